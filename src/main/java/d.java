@@ -1,0 +1,529 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The menu widget: every screen of the game is one. A menu has a title (text, image or
+ * animation), items and two soft keys. An item is an entry that can be chosen (type 0), a text
+ * block that wraps to the width (type 1) or a choice whose option left and right change. Items
+ * left out (hidden) leave gaps that focus skips. Up and down move the focus, or scroll when the
+ * focused item is out of view or no item can be focused; fire, or a soft key on the left, chooses
+ * the focused item. Drawn with DCAnswer's fonts: entries in the text font, the focused one in the
+ * highlight font between the cursor animations, the title in the title font.
+ */
+public class d
+{
+
+    private static Object defaultHighlight[];
+
+    private static Object defaultText[];
+
+    private static Object defaultTitle[];
+
+    private static a cursorLeft;
+
+    private static a cursorRight;
+
+    /** kinds of item: ENTRY and TEXT are the item types that callers give */
+    private static final int NONE = -1, ENTRY = 0, TEXT = 1, CHOICE = 2;
+
+    private static final int GAP = 2;
+
+    private Object highlightFont[];
+
+    private Object textFont[];
+
+    private Object titleFont[];
+
+    private int layout;
+
+    private int align;
+
+    private int type;
+
+    private String title;
+
+    private Image titleImage;
+
+    private a titleAnim;
+
+    private int titleAlign;
+
+    private int softKeys[] = {-1, -1};
+
+    private int kinds[] = new int[0];
+
+    private String texts[];
+
+    private a icons[];
+
+    private int actions[];
+
+    private String options[][];
+
+    private int values[];
+
+    private int x;
+
+    private int y;
+
+    private int width;
+
+    private int height;
+
+    /** height of a dialog sized to its content, 0 for other menus */
+    private int dialogHeight;
+
+    private int focus = -1;
+
+    private int scroll;
+
+    private int event[];
+
+    /** the default fonts: highlight, text and title */
+    public static void a(Object highlight[], Object text[], Object title[])
+    {
+        defaultHighlight = highlight;
+        defaultText = text;
+        defaultTitle = title;
+    }
+
+    /** the default cursor animations, drawn left and right of the focused entry */
+    public static void a(a left, a right)
+    {
+        cursorLeft = left;
+        cursorRight = right;
+    }
+
+    /** the background fill */
+    public static void a(Graphics graphics, int x, int y, int width, int height, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /** word wrap: the lines of text that fit width in font; a '\n' always breaks */
+    public static String[] a(String text, Object font[], int width)
+    {
+        java.util.Vector lines = new java.util.Vector();
+        int start = 0;
+        while(start <= text.length())
+        {
+            int end = text.indexOf('\n', start);
+            if(end == -1)
+                end = text.length();
+            String paragraph = text.substring(start, end);
+            do
+            {
+                int cut = paragraph.length();
+                while(cut > 1 && DCAnswer.a(font, paragraph.substring(0, cut)) > width)
+                {
+                    int space = paragraph.lastIndexOf(' ', cut - 1);
+                    cut = space > 0 ? space : cut - 1;
+                }
+                lines.addElement(paragraph.substring(0, cut));
+                paragraph = paragraph.substring(cut).trim();
+            }
+            while(paragraph.length() > 0);
+            start = end + 1;
+        }
+        String result[] = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /** layout 0 centres the items in the height, layout 1 starts them at the top; align 0 left, 1 centre, 2 right */
+    public void a(int layout, int count, int align)
+    {
+        this.layout = layout;
+        this.align = align;
+        kinds = new int[count];
+        texts = new String[count];
+        icons = new a[count];
+        actions = new int[count];
+        options = new String[count][];
+        values = new int[count];
+        for(int idx = 0; idx < count; idx++)
+            kinds[idx] = NONE;
+    }
+
+    /** the menu type: 4 and 5 are dialogs, boxed and sized to their content */
+    public void a(int type)
+    {
+        this.type = type;
+    }
+
+    public int a()
+    {
+        return type;
+    }
+
+    public void a(String text, Image image, int align)
+    {
+        title = text;
+        titleImage = image;
+        titleAnim = null;
+        titleAlign = align;
+    }
+
+    public void a(String text, a anim, int align)
+    {
+        title = text;
+        titleImage = null;
+        titleAnim = anim;
+        titleAlign = align;
+    }
+
+    /** the soft key id on side 0 (left) or 1 (right); -1 for none */
+    public void a(int id, int side)
+    {
+        softKeys[side] = id;
+    }
+
+    /** an entry (type 0) or a text block (type 1); choosing an entry gives its action, -1 none */
+    public void a(int item, int type, String text, int action)
+    {
+        a(item, type, text, null, action);
+    }
+
+    public void a(int item, int type, String text, a icon, int action)
+    {
+        kinds[item] = type;
+        texts[item] = text;
+        icons[item] = icon;
+        actions[item] = action;
+    }
+
+    /** a choice; changing its option gives its action */
+    public void a(int item, String text, String choices[], int action)
+    {
+        a(item, text, null, choices, null, action);
+    }
+
+    public void a(int item, String text, a icon, String choices[], a optionIcon, int action)
+    {
+        a(item, CHOICE, text, icon, action);
+        options[item] = choices;
+    }
+
+    /** the fonts of this menu: highlight, text and title; null keeps the default */
+    public void b(Object highlight[], Object text[], Object titleFont[])
+    {
+        highlightFont = highlight;
+        textFont = text;
+        this.titleFont = titleFont;
+    }
+
+    public void a(int x, int y, int width, int height)
+    {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    /** the width the content wants, at most maxWidth */
+    public int a_3(int maxWidth)
+    {
+        int wanted = title == null ? 0 : DCAnswer.a(font(titleFont, defaultTitle), title);
+        for(int item = 0; item < kinds.length; item++)
+            if(kinds[item] != NONE)
+                wanted = Math.max(wanted, DCAnswer.a(font(highlightFont, defaultHighlight), lineOf(item)) + 2 * cursorWidth());
+        return Math.min(maxWidth, wanted + 4 * GAP);
+    }
+
+    /** the height the content wants at this width, at most maxHeight; a dialog keeps it */
+    public int a_4(int width, int maxHeight)
+    {
+        this.width = width;
+        dialogHeight = Math.min(maxHeight, titleHeight() + contentHeight() + 2 * GAP);
+        return dialogHeight;
+    }
+
+    /** focuses the item, or the next one that can take focus */
+    public void b(int item)
+    {
+        focus = -1;
+        for(int idx = 0; idx < kinds.length; idx++)
+        {
+            int candidate = (Math.max(item, 0) + idx) % kinds.length;
+            if(focusable(candidate))
+            {
+                focus = candidate;
+                break;
+            }
+        }
+        scroll = 0;
+        showFocus();
+    }
+
+    /** activates the menu: its soft keys go on the bar */
+    public void b()
+    {
+        event = null;
+        c.c();
+        for(int side = 0; side < 2; side++)
+            if(softKeys[side] != -1)
+                c.b(softKeys[side], side);
+    }
+
+    public void b(int key, int type)
+    {
+        // the same test as DCAnswer's: fire, or a soft key on the left, confirms
+        boolean confirm = type == 0 && c.a_6(key) == 53 || type == 3 && c.b_4(key) == 0;
+        if(confirm && focus != -1)
+        {
+            if(kinds[focus] == CHOICE)
+                change(1);
+            else
+            if(actions[focus] != -1)
+                event = new int[] {1, actions[focus]};
+            return;
+        }
+        if(type == 3)
+        {
+            event = new int[] {0, key};
+            return;
+        }
+        if(type != 0)
+            return;
+        switch(c.a_6(key))
+        {
+        case 50:
+            move(-1);
+            break;
+
+        case 56:
+            move(1);
+            break;
+
+        case 52:
+            change(-1);
+            break;
+
+        case 54:
+            change(1);
+            break;
+        }
+    }
+
+    /** update: null, {0, soft key id} or {1, action of the chosen item} */
+    public int[] a_6(int delta)
+    {
+        if(titleAnim != null)
+            titleAnim.a(delta);
+        if(cursorLeft != null)
+            cursorLeft.a(delta);
+        if(cursorRight != null)
+            cursorRight.a(delta);
+        for(int item = 0; item < icons.length; item++)
+            if(icons[item] != null)
+                icons[item].a(delta);
+        int result[] = event;
+        event = null;
+        return result;
+    }
+
+    public void a(Graphics graphics)
+    {
+        int top = y;
+        int boxHeight = height;
+        if(type == 4 || type == 5)
+        {
+            boxHeight = Math.min(height, dialogHeight);
+            top = y + (height - boxHeight) / 2;
+            graphics.setColor(16777215);
+            graphics.fillRect(x, top, width - 1, boxHeight - 1);
+            graphics.setColor(0);
+            graphics.drawRect(x, top, width - 1, boxHeight - 1);
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int titleHeight = titleHeight();
+        if(titleImage != null)
+            graphics.drawImage(titleImage, alignedX(titleAlign, 0), top + GAP, anchor(titleAlign) | Graphics.TOP);
+        else
+        if(titleAnim != null)
+            titleAnim.a(graphics, x + GAP, top + GAP);
+        else
+        if(title != null)
+            DCAnswer.a(font(titleFont, defaultTitle), graphics, title, alignedX(titleAlign, 0), top + GAP, anchor(titleAlign) | Graphics.TOP);
+        int areaTop = top + titleHeight;
+        int areaHeight = boxHeight - titleHeight - GAP;
+        graphics.clipRect(x, areaTop, width, areaHeight);
+        int lineY = areaTop - scroll;
+        if(layout == 0 && contentHeight() < areaHeight)
+            lineY += (areaHeight - contentHeight()) / 2;
+        int cursor = cursorWidth();
+        for(int item = 0; item < kinds.length; item++)
+        {
+            if(kinds[item] == NONE)
+                continue;
+            Object font[] = item == focus ? font(highlightFont, defaultHighlight) : font(textFont, defaultText);
+            String lines[] = linesOf(item);
+            for(int line = 0; line < lines.length; line++)
+            {
+                int textX = alignedX(align, cursor);
+                DCAnswer.a(font, graphics, lines[line], textX, lineY, anchor(align) | Graphics.TOP);
+                if(item == focus && line == 0)
+                {
+                    int textWidth = DCAnswer.a(font, lines[line]);
+                    int left = align == 1 ? textX - textWidth / 2 : align == 2 ? textX - textWidth : textX;
+                    if(cursorLeft != null)
+                        cursorLeft.a(graphics, left - cursor, lineY);
+                    if(cursorRight != null)
+                        cursorRight.a(graphics, left + textWidth + GAP, lineY);
+                }
+                if(line == 0 && icons[item] != null)
+                    icons[item].a(graphics, x + GAP, lineY);
+                lineY += DCAnswer.a(font);
+            }
+            lineY += GAP;
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public int b_3()
+    {
+        return focus;
+    }
+
+    /** the chosen option of a choice */
+    public int b_4(int item)
+    {
+        return values[item];
+    }
+
+    public void c(int item, int option)
+    {
+        values[item] = option;
+    }
+
+    /** replaces the text of the first item */
+    public void a(String text)
+    {
+        texts[0] = text;
+    }
+
+    private static Object[] font(Object own[], Object fallback[])
+    {
+        return own != null ? own : fallback;
+    }
+
+    private boolean focusable(int item)
+    {
+        return kinds[item] == CHOICE || kinds[item] == ENTRY && actions[item] != -1;
+    }
+
+    private String lineOf(int item)
+    {
+        if(kinds[item] == CHOICE)
+            return texts[item] + " < " + options[item][values[item]] + " >";
+        return texts[item] == null ? "" : texts[item];
+    }
+
+    private String[] linesOf(int item)
+    {
+        if(kinds[item] == TEXT)
+            return a(lineOf(item), font(textFont, defaultText), width - 2 * GAP);
+        return new String[] {lineOf(item)};
+    }
+
+    private int lineHeight(int item)
+    {
+        return DCAnswer.a(item == focus ? font(highlightFont, defaultHighlight) : font(textFont, defaultText));
+    }
+
+    private int itemTop(int item)
+    {
+        int top = 0;
+        for(int idx = 0; idx < item; idx++)
+            if(kinds[idx] != NONE)
+                top += linesOf(idx).length * lineHeight(idx) + GAP;
+        return top;
+    }
+
+    private int contentHeight()
+    {
+        return itemTop(kinds.length);
+    }
+
+    private int titleHeight()
+    {
+        if(titleImage != null)
+            return titleImage.getHeight() + 2 * GAP;
+        if(title == null && titleAnim == null)
+            return GAP;
+        return DCAnswer.a(font(titleFont, defaultTitle)) + 2 * GAP;
+    }
+
+    private int areaHeight()
+    {
+        int boxHeight = type == 4 || type == 5 ? Math.min(height, dialogHeight) : height;
+        return boxHeight - titleHeight() - GAP;
+    }
+
+    private int cursorWidth()
+    {
+        return cursorLeft == null ? 0 : 6;
+    }
+
+    private int alignedX(int align, int inset)
+    {
+        if(align == 1)
+            return x + width / 2;
+        if(align == 2)
+            return x + width - GAP - inset;
+        return x + GAP + inset;
+    }
+
+    private static int anchor(int align)
+    {
+        return align == 1 ? Graphics.HCENTER : align == 2 ? Graphics.RIGHT : Graphics.LEFT;
+    }
+
+    /** up and down: to the next item that takes focus in view, else scroll a line */
+    private void move(int step)
+    {
+        int line = DCAnswer.a(font(textFont, defaultText));
+        for(int item = focus + step; focus != -1 && item >= 0 && item < kinds.length; item += step)
+            if(focusable(item))
+            {
+                int itemTop = itemTop(item);
+                if(itemTop - scroll > -line && itemTop + lineHeight(item) - scroll < areaHeight() + line)
+                {
+                    focus = item;
+                    showFocus();
+                    return;
+                }
+                break;
+            }
+        int maxScroll = Math.max(0, contentHeight() - areaHeight());
+        scroll = Math.max(0, Math.min(maxScroll, scroll + step * line));
+    }
+
+    private void showFocus()
+    {
+        if(focus == -1 || height == 0)
+            return;
+        int top = itemTop(focus);
+        int bottom = top + linesOf(focus).length * lineHeight(focus);
+        if(top < scroll)
+            scroll = top;
+        else
+        if(bottom > scroll + areaHeight())
+            scroll = bottom - areaHeight();
+    }
+
+    /** left and right on a focused choice change its option and give its action */
+    private void change(int step)
+    {
+        if(focus == -1 || kinds[focus] != CHOICE)
+            return;
+        int count = options[focus].length;
+        values[focus] = (values[focus] + step + count) % count;
+        if(actions[focus] != -1)
+            event = new int[] {1, actions[focus]};
+    }
+}
