@@ -148,10 +148,10 @@ def frame_table():
     return out
 
 
-def silent_wav(samples=4000):
-    return (b"RIFF" + struct.pack("<I", 36 + samples) + b"WAVEfmt " +
-            struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8) + b"data" +
-            struct.pack("<I", samples) + b"\x80" * samples)
+def silent_midi():
+    # one track that only ends, a second after it starts (96 ticks a beat, 120 beats a minute)
+    track = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x81\x40\xff\x2f\x00"
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
 
 
 def main():
@@ -159,7 +159,7 @@ def main():
     board_data, board_texts = board()
     files = {131072: screen_table(), 196608: board_data, 262144: board_texts,
              262146: frame_table(), 327686: image_table(), 327681: blank_png(64, 48),
-             327682: blank_png(5, 7), 65541: silent_wav()}
+             327682: blank_png(5, 7), 65541: silent_midi()}
     for resource_id, data in files.items():
         with open(os.path.join(OUT, str(resource_id)), "wb") as f:
             f.write(data)

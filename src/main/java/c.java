@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * Platform services, all static: resources by id, texts, the record store, sound, keys, the
  * soft-key bar, the image slot table and the MIDlet's settings.
  *
- * A resource with id n is the jar entry "/r/n". Texts are the lines "id=text" of "/texts.txt"
+ * A resource with id n is the jar entry "/r/n"; sounds are MIDI files. Texts are the lines "id=text" of "/texts.txt"
  * (UTF-8, "\n" stands for a line break).
  */
 public class c
@@ -50,8 +50,6 @@ public class c
     private static int musicId = -1;
 
     private static int musicLevel = 3;
-
-    private static e service;
 
     public static byte[] a_4(int id)
     {
@@ -192,8 +190,7 @@ public class c
             return;
         try
         {
-            String type = data[0] == 'R' ? "audio/x-wav" : "audio/midi";
-            Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             player.realize();
             players.put(new Integer(id), player);
         }
@@ -393,8 +390,6 @@ public class c
     /** the optional service; its label is the value of setting 10 */
     public static e a_12()
     {
-        if(service == null)
-            service = new e((String)b_5(10));
-        return service;
+        return new e((String)b_5(10));
     }
 }

@@ -235,7 +235,7 @@ public class d
     public int a_4(int width, int maxHeight)
     {
         this.width = width;
-        dialogHeight = Math.min(maxHeight, titleHeight() + contentHeight() + 2 * GAP);
+        dialogHeight = Math.min(maxHeight, titleHeight() + contentHeight() + GAP);
         return dialogHeight;
     }
 
@@ -256,10 +256,12 @@ public class d
         showFocus();
     }
 
-    /** activates the menu: its soft keys go on the bar */
+    /** activates the menu: its soft keys go on the bar, and the first item that can takes focus */
     public void b()
     {
         event = null;
+        if(focus == -1)
+            b(0);
         c.c();
         for(int side = 0; side < 2; side++)
             if(softKeys[side] != -1)
@@ -350,7 +352,7 @@ public class d
         if(title != null)
             DCAnswer.a(font(titleFont, defaultTitle), graphics, title, alignedX(titleAlign, 0), top + GAP, anchor(titleAlign) | Graphics.TOP);
         int areaTop = top + titleHeight;
-        int areaHeight = boxHeight - titleHeight - GAP;
+        int areaHeight = boxHeight - titleHeight;
         graphics.clipRect(x, areaTop, width, areaHeight);
         int lineY = areaTop - scroll;
         if(layout == 0 && contentHeight() < areaHeight)
@@ -364,7 +366,7 @@ public class d
             String lines[] = linesOf(item);
             for(int line = 0; line < lines.length; line++)
             {
-                int textX = alignedX(align, cursor);
+                int textX = alignedX(align, kinds[item] == TEXT ? 0 : cursor);
                 DCAnswer.a(font, graphics, lines[line], textX, lineY, anchor(align) | Graphics.TOP);
                 if(item == focus && line == 0)
                 {
@@ -379,7 +381,6 @@ public class d
                     icons[item].a(graphics, x + GAP, lineY);
                 lineY += DCAnswer.a(font);
             }
-            lineY += GAP;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -440,7 +441,7 @@ public class d
         int top = 0;
         for(int idx = 0; idx < item; idx++)
             if(kinds[idx] != NONE)
-                top += linesOf(idx).length * lineHeight(idx) + GAP;
+                top += linesOf(idx).length * lineHeight(idx);
         return top;
     }
 
@@ -454,14 +455,14 @@ public class d
         if(titleImage != null)
             return titleImage.getHeight() + 2 * GAP;
         if(title == null && titleAnim == null)
-            return GAP;
+            return 0;
         return DCAnswer.a(font(titleFont, defaultTitle)) + 2 * GAP;
     }
 
     private int areaHeight()
     {
         int boxHeight = type == 4 || type == 5 ? Math.min(height, dialogHeight) : height;
-        return boxHeight - titleHeight() - GAP;
+        return boxHeight - titleHeight();
     }
 
     private int cursorWidth()
