@@ -220,4 +220,27 @@ public class GameJobsTest
         choose(0);
         assertTrue(play.game.a_5);
     }
+
+    @Test
+    public void serviceShowsItsLabelScreensBranchesAndBackEvent()
+    {
+        play = GameDriver.start("Operator");
+        play.until(32).until(7);
+        play.press(GameDriver.DOWN).press(GameDriver.FIRE).until(28).press(GameDriver.FIRE).until(29).press(GameDriver.FIRE).until(0);
+        assertEquals("Operator", ((String[])GameDriver.field(play.menu(), "texts"))[0]);
+        assertEquals(0, play.menu().b_3());
+        choose(0).until(34);
+        play.press(GameDriver.FIRE).until(33);
+        assertTrue(((e)play.state()[16]).b_3);
+        play.until(0);
+        choose(7).until(3);
+        assertEquals(c.a_8(42), ((String[])GameDriver.field(play.menu(), "texts"))[0]);
+
+        play = GameDriver.start("Operator");
+        play.until(32).press('1').until(0);
+        assertNull("the back event skips the sound question", ((d[])play.field("menus"))[7]);
+        choose(0).until(34);
+        play.press('1').until(0);
+        assertFalse(((e)play.state()[16]).b_3);
+    }
 }
