@@ -243,4 +243,21 @@ public class GameJobsTest
         play.press('1').until(0);
         assertFalse(((e)play.state()[16]).b_3);
     }
+
+    @Test
+    public void questionWiderThanTheScreenScrollsInTheHeaderLine()
+    {
+        toMainMenu();
+        choose(1).until(36).ready().press(GameDriver.LEFT_SOFT).ready();
+        assertTrue(DCAnswer.a(DCAnswer.b_6, play.gameText()) > 126);
+        int before[] = new int[128 * 8];
+        int after[] = new int[128 * 8];
+        DCAnswer.c_6 = 0;
+        play.paint();
+        play.screen.getRGB(before, 0, 128, 0, 2, 128, 8);
+        DCAnswer.c_6 = 2000;
+        play.paint();
+        play.screen.getRGB(after, 0, 128, 0, 2, 128, 8);
+        assertFalse(java.util.Arrays.equals(before, after));
+    }
 }
