@@ -235,7 +235,9 @@ public class d
     public int a_4(int width, int maxHeight)
     {
         this.width = width;
-        dialogHeight = Math.min(maxHeight, titleHeight() + contentHeight() + GAP);
+        // room for one line in the highlight font, as when an entry has focus
+        int focusLine = focus != -1 ? 0 : Math.max(0, DCAnswer.a(font(highlightFont, defaultHighlight)) - DCAnswer.a(font(textFont, defaultText)));
+        dialogHeight = Math.min(maxHeight, titleHeight() + contentHeight() + focusLine + GAP);
         return dialogHeight;
     }
 
