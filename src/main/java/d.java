@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,6 +58,9 @@ public class d
 
     private a icons[];
 
+    /** animations drawn after the option of a choice */
+    private a optionIcons[];
+
     private int actions[];
 
     private String options[][];
@@ -104,7 +109,7 @@ public class d
     /** word wrap: the lines of text that fit width in font; a '\n' always breaks */
     public static String[] a(String text, Object font[], int width)
     {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         while(start <= text.length())
         {
@@ -139,6 +144,7 @@ public class d
         kinds = new int[count];
         texts = new String[count];
         icons = new a[count];
+        optionIcons = new a[count];
         actions = new int[count];
         options = new String[count][];
         values = new int[count];
@@ -203,6 +209,7 @@ public class d
     {
         a(item, CHOICE, text, icon, action);
         options[item] = choices;
+        optionIcons[item] = optionIcon;
     }
 
     /** the fonts of this menu: highlight, text and title; null keeps the default */
@@ -320,8 +327,12 @@ public class d
         if(cursorRight != null)
             cursorRight.a(delta);
         for(int item = 0; item < icons.length; item++)
+        {
             if(icons[item] != null)
                 icons[item].a(delta);
+            if(optionIcons[item] != null)
+                optionIcons[item].a(delta);
+        }
         int result[] = event;
         event = null;
         return result;
@@ -381,6 +392,8 @@ public class d
                 }
                 if(line == 0 && icons[item] != null)
                     icons[item].a(graphics, x + GAP, lineY);
+                if(line == 0 && optionIcons[item] != null)
+                    optionIcons[item].a(graphics, x + width - GAP - cursor, lineY);
                 lineY += DCAnswer.a(font);
             }
         }
