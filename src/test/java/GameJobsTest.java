@@ -124,6 +124,18 @@ public class GameJobsTest
             play.press(GameDriver.LEFT_SOFT);
         }
         assertEquals(5, ((int[])play.state()[0])[2]);
+
+        // a person not in the data: nine answers of Don't know, then No to every question and offer
+        play.ready().press(GameDriver.LEFT_SOFT);
+        for(int turn = 0, dontKnow = 0; turn < 100 && play.ready().mode() == 0; turn++)
+        {
+            boolean offer = DCAnswer.b_4(play.board()) == 2;
+            for(int down = offer || dontKnow == 9 ? 1 : 5; down > 0; down--)
+                play.press(GameDriver.DOWN);
+            dontKnow += offer || dontKnow == 9 ? 0 : 1;
+            play.press(GameDriver.LEFT_SOFT);
+        }
+        assertTrue(play.gameText(), play.gameText().startsWith("You win!"));
     }
 
     @Test
