@@ -254,7 +254,7 @@ public class DCAnswer extends b
                     menus = new d[menuCount];
                     menuKeyActions = new int[menuCount][];
                     redirects = new int[redirectCount][];
-                    branches = new int[menuCount][];
+                    branches = new int[branchCount][];
                     menuSelections = new byte[menuCount];
                     // Redirect and branch tables are read now. Menus are built later, one per
                     // loading step, when they are first needed.
@@ -1654,7 +1654,8 @@ decide:
                 {
                     resetSelection = false;
                     nextScreen = previous;
-                    historySize--;
+                    if(historySize > 0)
+                        historySize--;
                     return;
                 }
                 if(action >= 0)

@@ -153,8 +153,10 @@ public final class PeopleScreen {
         }
         // After the looping sound of screen 29 the remembered id is dropped, so the next screen
         // change always restarts its sound.
-        if (lastSoundId == soundIds[9]) skipNextSound = true;
-        lastSoundId = -1;
+        if (lastSoundId == soundIds[9]) {
+            skipNextSound = true;
+            lastSoundId = -1;
+        }
     }
 
     public final int handleKey(int screen, int elapsed) {

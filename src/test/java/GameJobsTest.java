@@ -77,6 +77,10 @@ public class GameJobsTest
     {
         toMainMenu();
         assertEquals(1, play.menu().b_3());
+        // the back command with nothing behind the main menu stays there, and later moves still work
+        play.game.a(5, 3);
+        play.frame(40);
+        assertEquals(0, play.screen());
         play.press(GameDriver.DOWN);
         assertEquals("hidden item 2 is skipped", 3, play.menu().b_3());
         choose(4).until(4);
