@@ -2,7 +2,7 @@
 """Writes the game's binary resources into src/main/resources/r/ (resource id = file name).
 
 Run from the project root: python3 data/make_data.py
-Formats are the ones DCAnswer, a and c read; see ../README.md. Texts are in texts.txt.
+Formats are the ones DCAnswer, Animation and Platform read; see ../README.md. Texts are in texts.txt.
 """
 import os, struct, zlib
 
@@ -119,7 +119,7 @@ def board():
     data = struct.pack(">bhh", 0, len(cells), len(people)) + bytes(packed)
 
     def utf(s):
-        # chars 0x80-0xff stand for bytes of the code page that DCAnswer.a_15 maps back
+        # chars 0x80-0xff stand for bytes of the code page that DCAnswer.CODE_PAGE maps back
         b = s.encode("cp1253").decode("latin-1").encode("utf-8")
         return struct.pack(">H", len(b)) + b
     texts = b"\x01" + b"".join(utf(s) for s in cells) + b"".join(utf(n) for n, _ in people)

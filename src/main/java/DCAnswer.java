@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCAnswer extends b
+public class DCAnswer extends Engine
 {
 
     private boolean loaded;
@@ -28,13 +28,13 @@ public class DCAnswer extends b
 
     private int nextScreen = -1;
 
-    private d currentMenu;
+    private Menu currentMenu;
 
     private int currentRedirects[];
 
     private int currentBranch[];
 
-    private d menus[];
+    private Menu menus[];
 
     private int menuKeyActions[][];
 
@@ -62,11 +62,11 @@ public class DCAnswer extends b
 
     private boolean loading;
 
-    public static Object a_9[];
+    public static Object textFont[];
 
-    public static Object b_6[];
+    public static Object titleFont[];
 
-    public static Object c_5[];
+    public static Object highlightFont[];
 
     private int loadSteps;
 
@@ -84,26 +84,26 @@ public class DCAnswer extends b
 
     private boolean loadingBackground;
 
-    public static final String a_11 = "people20data";
+    public static final String RECORD_NAME = "people20data";
 
-    public static int a_12 = -1;
+    public static int currentMusic = -1;
 
-    public static int a_13[] = null;
+    public static int soundIds[] = null;
 
-    public static boolean d_7;
+    public static boolean soundEnabled;
 
-    public static boolean e_3 = false;
+    public static boolean backRequested = false;
 
-    public static int a_14[][] = null;
+    public static int repeatTextIds[][] = null;
 
     /**
      * Seeded from the clock, so the random sequence differs between runs.
      */
-    public static int b_7 = (int)System.currentTimeMillis();
+    public static int randomSeed = (int)System.currentTimeMillis();
 
-    public static int c_6 = 0;
+    public static int scrollTime = 0;
 
-    public static final String a_15[] = {
+    public static final String CODE_PAGE[] = {
         "\u20ac", "", "\u201a", "\u0192", "\u201e", "\u2026", "\u2020", "\u2021", "",
         "\u2030", "", "\u2039", "", "", "", "", "", "\u2018", "\u2019", "\u201c", "\u201d", "\u2022", "\u2013",
         "\u2014", "", "\u2122", "", "\u203a", "", "", "", "", "\u00a0", "\u0385", "\u0386", "\u00a3", "\u00a4",
@@ -124,7 +124,7 @@ public class DCAnswer extends b
         loadingBackground = false;
     }
 
-    public final void a(int delta)
+    public final void update(int delta)
     {
         if(!loaded)
         {
@@ -142,7 +142,7 @@ public class DCAnswer extends b
                 switch(loadStep)
                 {
                 case 0:
-                    a.a_4();
+                    Animation.loadFrames();
                     break;
 
                 case 1:
@@ -151,7 +151,7 @@ public class DCAnswer extends b
                     // The first byte is a signed entry count, and each entry is 10 bytes: slot,
                     // two 4-byte ids and flags. An id of -1 skips the entry; an image id of -1
                     // leaves the image null.
-                    int count = (data = c.a_4(327686))[0];
+                    int count = (data = Platform.loadData(327686))[0];
                     int pos = 1;
                     for(; count > 0; count--)
                     {
@@ -166,9 +166,9 @@ public class DCAnswer extends b
                         if(id != -1)
                         {
                             Image image = null;
-                            if(imageId != -1 && (image = a.a(imageId, 0, 1)) == null)
-                                image = c.a_5(imageId);
-                            c.a(slot, id, image, flags);
+                            if(imageId != -1 && (image = Animation.getImage(imageId, 0, 1)) == null)
+                                image = Platform.loadImage(imageId);
+                            Platform.setSlot(slot, id, image, flags);
                         }
                     }
                     break;
@@ -181,25 +181,25 @@ public class DCAnswer extends b
                     Font smallFont = Font.getFont(32, 0, 8);
                     Font boldFont = Font.getFont(32, 1, 8);
                     Font mediumBoldFont = Font.getFont(32, 1, 0);
-                    Image fontImage = c.a_5(65539);
-                    Image titleImage = c.a_5(65537);
+                    Image fontImage = Platform.loadImage(65539);
+                    Image titleImage = Platform.loadImage(65537);
                     try
                     {
                         // the font loader rethrows IOException without declaring it
                         if(false)
                             throw (IOException)null;
-                        Object textFont[] = new Object[10];
-                        a(textFont, fontImage, c.a(65540), smallFont, 0, -1);
-                        a_9 = textFont;
-                        Object titleFont[] = new Object[10];
+                        Object newTextFont[] = new Object[10];
+                        loadFont(newTextFont, fontImage, Platform.openStream(65540), smallFont, 0, -1);
+                        textFont = newTextFont;
+                        Object newTitleFont[] = new Object[10];
                         // The loader stores color and outline only when the image is null and a
                         // system font is used. 16777215 is white, and an outline of -1 means none.
-                        a(titleFont, titleImage, c.a(65538), boldFont, 16777215, 0);
-                        b_6 = titleFont;
-                        Object highlightFont[] = new Object[10];
-                        a(highlightFont, titleImage, c.a(65538), mediumBoldFont, 16040222, 0);
-                        c_5 = highlightFont;
-                        d.a(highlightFont, a_9, b_6);
+                        loadFont(newTitleFont, titleImage, Platform.openStream(65538), boldFont, 16777215, 0);
+                        titleFont = newTitleFont;
+                        Object newHighlightFont[] = new Object[10];
+                        loadFont(newHighlightFont, titleImage, Platform.openStream(65538), mediumBoldFont, 16040222, 0);
+                        highlightFont = newHighlightFont;
+                        Menu.setDefaultFonts(newHighlightFont, textFont, titleFont);
                     }
                     catch(IOException ex) { }
                     break;
@@ -207,13 +207,13 @@ public class DCAnswer extends b
 
                 case 3:
                 {
-                    short framesA[][] = a.a(new int[] {262156, 262152, 262154});
-                    short framesB[][] = a.a(new int[] {262151, 262147, 262149});
-                    d.a(new a(framesA, true), new a(framesB, true));
-                    short framesC[][] = a.a(new int[] {262164, 262162});
-                    short framesD[][] = a.a(new int[] {262160, 262158});
-                    new a(framesC, true);
-                    new a(framesD, true);
+                    short framesA[][] = Animation.getFrames(new int[] {262156, 262152, 262154});
+                    short framesB[][] = Animation.getFrames(new int[] {262151, 262147, 262149});
+                    Menu.setDefaultCursors(new Animation(framesA, true), new Animation(framesB, true));
+                    short framesC[][] = Animation.getFrames(new int[] {262164, 262162});
+                    short framesD[][] = Animation.getFrames(new int[] {262160, 262158});
+                    new Animation(framesC, true);
+                    new Animation(framesD, true);
                     break;
                 }
 
@@ -225,7 +225,7 @@ public class DCAnswer extends b
                     state = newState;
                     // screen table: action targets, then group, data offset and initial screen
                     byte data[];
-                    int actionCount = (data = c.a_4(screenDataId))[0] & 0xff;
+                    int actionCount = (data = Platform.loadData(screenDataId))[0] & 0xff;
                     int pos = 2;
                     actionTargets = new int[actionCount];
                     for(int idx = 0; idx < actionCount; idx++)
@@ -251,7 +251,7 @@ public class DCAnswer extends b
                         screenOffsets[idx] = data[pos++] << 8 | data[pos++] & 0xff;
 
                     nextScreen = data[pos] & 0xff;
-                    menus = new d[menuCount];
+                    menus = new Menu[menuCount];
                     menuKeyActions = new int[menuCount][];
                     redirects = new int[redirectCount][];
                     branches = new int[branchCount][];
@@ -306,7 +306,7 @@ public class DCAnswer extends b
                             {
                             case 0:
                                 st[5] = null;
-                                c.b(a_13[0]);
+                                Platform.releaseSound(soundIds[0]);
                                 break;
 
                             case 2:
@@ -315,13 +315,13 @@ public class DCAnswer extends b
                                 st[6] = null;
                                 st[8] = null;
                                 st[7] = null;
-                                c.b(a_13[2]);
-                                c.b(a_13[3]);
-                                c.b(a_13[4]);
-                                c.b(a_13[1]);
-                                c.b(a_13[5]);
-                                c.b(a_13[8]);
-                                c.b(a_13[7]);
+                                Platform.releaseSound(soundIds[2]);
+                                Platform.releaseSound(soundIds[3]);
+                                Platform.releaseSound(soundIds[4]);
+                                Platform.releaseSound(soundIds[1]);
+                                Platform.releaseSound(soundIds[5]);
+                                Platform.releaseSound(soundIds[8]);
+                                Platform.releaseSound(soundIds[7]);
                                 break;
 
                             case 3:
@@ -349,7 +349,7 @@ public class DCAnswer extends b
                     currentMenu = null;
                     currentRedirects = null;
                     currentBranch = null;
-                    c.c();
+                    Platform.clearSoftKeys();
                 }
                 loadSteps = 0;
                 groupSteps = 0;
@@ -424,13 +424,13 @@ public class DCAnswer extends b
                     ((boolean[])state[1])[5] = true;
                     // st[1][5] marks a transition in progress. pauseGame leaves the pause flag
                     // alone while it is set, and it is cleared on arrival.
-                    c.g();
-                    c.f();
+                    Platform.stopMusic();
+                    Platform.stopSounds();
                     // Forgetting the current track makes the music check at the end of the
                     // transition see a change, so the new screen's track is started or stopped
                     // again.
-                    a_12 = -1;
-                    c.c();
+                    currentMusic = -1;
+                    Platform.clearSoftKeys();
                     return;
                 }
             } else
@@ -443,15 +443,15 @@ public class DCAnswer extends b
                         int group = screenGroups[nextScreen];
                         Object st[] = state;
                         if(((boolean[])st[1])[1])
-                            b.c_2 = true;
+                            Engine.keepAlive = true;
                         switch(group)
                         {
                         case 0:
                             switch(step)
                             {
                             case 0:
-                                c.c(a_13[0]);
-                                c.c(a_13[6]);
+                                Platform.loadSound(soundIds[0]);
+                                Platform.loadSound(soundIds[6]);
                                 break;
                             }
                             break;
@@ -462,8 +462,8 @@ public class DCAnswer extends b
                             case 0:
                             {
                                 Object board[] = new Object[10];
-                                DataInputStream stream = c.a(196608);
-                                c.a(262144);
+                                DataInputStream stream = Platform.openStream(196608);
+                                Platform.openStream(262144);
                                 board[6] = new short[2];
                                 board[7] = new boolean[5];
                                 board[8] = new int[19];
@@ -498,8 +498,8 @@ public class DCAnswer extends b
                                     switch(step - 1)
                                     {
                                     // Header: one byte is ignored, then come the row length
-                                    // board[6][0] used by a_7 and the row count board[6][1]
-                                    // scanned by c_3.
+                                    // board[6][0] used by getAnswer and the row count board[6][1]
+                                    // scanned by rankCandidates.
                                     case 0:
                                         ((DataInputStream)board[9]).readByte();
                                         ((short[])board[6])[0] = ((DataInputStream)board[9]).readShort();
@@ -518,8 +518,8 @@ public class DCAnswer extends b
                                         break;
 
                                     case 4:
-                                        f(board);
-                                        c_3(board);
+                                        resetBoard(board);
+                                        rankCandidates(board);
                                         break;
                                     }
                                 }
@@ -528,29 +528,29 @@ public class DCAnswer extends b
                             }
 
                             case 6:
-                                a(st, 0);
+                                initLayout(st, 0);
                                 break;
 
                             case 7:
-                                a(st, 1);
+                                initLayout(st, 1);
                                 break;
 
                             case 8:
-                                a(st, 2);
+                                initLayout(st, 2);
                                 break;
 
                             case 9:
-                                a(st, 3);
+                                initLayout(st, 3);
                                 break;
 
                             case 10:
-                                c.c(a_13[2]);
-                                c.c(a_13[3]);
-                                c.c(a_13[4]);
-                                c.c(a_13[1]);
-                                c.c(a_13[5]);
-                                c.c(a_13[8]);
-                                c.c(a_13[7]);
+                                Platform.loadSound(soundIds[2]);
+                                Platform.loadSound(soundIds[3]);
+                                Platform.loadSound(soundIds[4]);
+                                Platform.loadSound(soundIds[1]);
+                                Platform.loadSound(soundIds[5]);
+                                Platform.loadSound(soundIds[8]);
+                                Platform.loadSound(soundIds[7]);
                                 break;
                             }
                             break;
@@ -561,7 +561,7 @@ public class DCAnswer extends b
                         int step = loadStep - groupSteps;
                         Object st[] = state;
                         if(((boolean[])st[1])[1])
-                            b.c_2 = true;
+                            Engine.keepAlive = true;
                         switch(nextScreen)
                         {
                         case 28:
@@ -569,11 +569,11 @@ public class DCAnswer extends b
                             {
                             case 0:
                                 if(st[15] == null)
-                                    st[15] = a.a(327681, 0, 1);
+                                    st[15] = Animation.getImage(327681, 0, 1);
                                 break;
 
                             case 1:
-                                st[9] = d.a(c.a_8(19), a_9, 115);
+                                st[9] = Menu.wrap(Platform.getText(19), textFont, 115);
                                 break;
                             }
                             break;
@@ -585,45 +585,45 @@ public class DCAnswer extends b
                         // title align and the left and right key bytes, each followed by an action
                         // byte (255 for none), and finally the items.
                         int menuId = pendingMenus[loadStep - groupSteps - extraSteps];
-                        byte data[] = c.a_4(screenDataId);
+                        byte data[] = Platform.loadData(screenDataId);
                         int pos = screenOffsets[menuId];
-                        d menu = new d();
+                        Menu menu = new Menu();
                         onMenuEvent(state, menuId, menu, 0);
                         Vector keyActions = new Vector();
                         byte itemCount = data[pos++];
                         Image images[][] = new Image[1][];
-                        a anims[] = new a[1];
+                        Animation anims[] = new Animation[1];
                         boolean animated[] = new boolean[1];
                         byte layout = data[pos++];
                         byte align = data[pos++];
-                        menu.a(layout, itemCount, align);
+                        menu.setup(layout, itemCount, align);
                         byte menuType = data[pos++];
-                        menu.a(menuType);
+                        menu.setType(menuType);
                         int titleId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                        String title = adjustText(state, menuId, titleId, c.a_8(titleId));
+                        String title = adjustText(state, menuId, titleId, Platform.getText(titleId));
                         animated[0] = false;
                         pos = readImageRefs(data, pos, 1, images, anims, animated);
                         Image titleImage = images[0] == null ? null : images[0][0];
-                        a titleAnim = anims[0];
+                        Animation titleAnim = anims[0];
                         boolean titleAnimated = animated[0];
                         byte titleAlign = data[pos++];
                         if(titleAnimated)
                         {
                             if(title != null || titleAnim != null)
-                                menu.a(titleAnim == null ? title : null, titleAnim, titleAlign);
+                                menu.setTitle(titleAnim == null ? title : null, titleAnim, titleAlign);
                         } else
                         if(title != null || titleImage != null)
-                            menu.a(titleImage == null ? title : null, titleImage, titleAlign);
+                            menu.setTitle(titleImage == null ? title : null, titleImage, titleAlign);
                         byte leftKey = data[pos++];
                         int leftAction;
                         if((leftAction = data[pos++] & 0xff) != 255)
                             keyActions.addElement(new int[] {leftKey, leftAction});
-                        menu.a(leftKey, 0);
+                        menu.setSoftKey(leftKey, 0);
                         byte rightKey = data[pos++];
                         int rightAction;
                         if((rightAction = data[pos++] & 0xff) != 255)
                             keyActions.addElement(new int[] {rightKey, rightAction});
-                        menu.a(rightKey, 1);
+                        menu.setSoftKey(rightKey, 1);
                         for(int item = 0; item < itemCount; item++)
                         {
                             byte type;
@@ -634,10 +634,10 @@ public class DCAnswer extends b
                             case 0:
                             {
                                 int textId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                String text = adjustText(state, menuId, textId, c.a_8(textId));
+                                String text = adjustText(state, menuId, textId, Platform.getText(textId));
                                 animated[0] = false;
                                 pos = readImageRefs(data, pos, 3, images, anims, animated);
-                                a anim = anims[0];
+                                Animation anim = anims[0];
                                 boolean isAnimated = animated[0];
                                 int action;
                                 if((action = data[pos++] & 0xff) == 255)
@@ -654,43 +654,43 @@ public class DCAnswer extends b
                             case 1:
                             {
                                 int textId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                String text = adjustText(state, menuId, textId, c.a_8(textId));
+                                String text = adjustText(state, menuId, textId, Platform.getText(textId));
                                 animated[0] = false;
                                 pos = readImageRefs(data, pos, 4, images, anims, animated);
-                                a anim = anims[0];
+                                Animation anim = anims[0];
                                 boolean isAnimated = animated[0];
                                 int optionCount;
                                 String options[] = new String[optionCount = data[pos++] & 0xff];
                                 for(int option = 0; option < optionCount; option++)
                                 {
                                     int optionId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                    options[option] = adjustText(state, menuId, optionId, c.a_8(optionId));
+                                    options[option] = adjustText(state, menuId, optionId, Platform.getText(optionId));
                                 }
 
                                 // readImageRefs overwrites animated[0] only inside its loop. With
                                 // no options, the item's own animation flag carries over.
                                 animated[0] = isAnimated;
                                 pos = readImageRefs(data, pos, optionCount, images, anims, animated);
-                                a optionAnim = anims[0];
+                                Animation optionAnim = anims[0];
                                 boolean optionsAnimated = animated[0];
                                 int action;
                                 if((action = data[pos++] & 0xff) == 255)
                                     action = -1;
                                 if(optionsAnimated)
                                 {
-                                    if(a(state, menuId, item))
-                                        menu.a(item, text, anim, options, optionAnim, action);
+                                    if(isItemShown(state, menuId, item))
+                                        menu.addChoice(item, text, anim, options, optionAnim, action);
                                     break;
                                 }
-                                if(a(state, menuId, item))
-                                    menu.a(item, text, options, action);
+                                if(isItemShown(state, menuId, item))
+                                    menu.addChoice(item, text, options, action);
                                 break;
                             }
 
                             case 2:
                             {
                                 int textId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                adjustText(state, menuId, textId, c.a_8(textId));
+                                adjustText(state, menuId, textId, Platform.getText(textId));
                                 animated[0] = false;
                                 pos = readImageRefs(data, pos, 4, images, anims, animated);
                                 pos++;
@@ -703,9 +703,9 @@ public class DCAnswer extends b
                             {
                                 pos++;
                                 int textId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                adjustText(state, menuId, textId, c.a_8(textId));
+                                adjustText(state, menuId, textId, Platform.getText(textId));
                                 int secondTextId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                adjustText(state, menuId, secondTextId, c.a_8(secondTextId));
+                                adjustText(state, menuId, secondTextId, Platform.getText(secondTextId));
                                 animated[0] = false;
                                 pos = readImageRefs(data, pos, 3, images, anims, animated);
                                 pos++;
@@ -716,10 +716,10 @@ public class DCAnswer extends b
                             case 4:
                             {
                                 int textId = data[pos++] << 24 | data[pos++] << 16 | (data[pos++] << 8) + (data[pos++] & 0xff);
-                                String text = adjustText(state, menuId, textId, c.a_8(textId));
+                                String text = adjustText(state, menuId, textId, Platform.getText(textId));
                                 animated[0] = false;
                                 pos = readImageRefs(data, pos, 1, images, anims, animated);
-                                a anim = anims[0];
+                                Animation anim = anims[0];
                                 if(animated[0])
                                 {
                                     addAnimatedItem(state, menuId, menu, item, 1, text, anim, -1);
@@ -733,8 +733,8 @@ public class DCAnswer extends b
                         }
 
                         onMenuEvent(state, menuId, menu, 1);
-                        a(state, menu);
-                        menu.b(0);
+                        layoutMenu(state, menu);
+                        menu.setFocus(0);
                         menus[menuId] = menu;
                         int keyTable[] = null;
                         if(keyActions.size() > 0)
@@ -778,11 +778,11 @@ public class DCAnswer extends b
                     // A forward move (resetSelection) starts at the first item. Going back
                     // restores the saved selection.
                     if(resetSelection)
-                        currentMenu.b(0);
+                        currentMenu.setFocus(0);
                     else
-                        currentMenu.b(menuSelections[currentScreen] & 0xff);
+                        currentMenu.setFocus(menuSelections[currentScreen] & 0xff);
                     onMenuEvent(state, screen, currentMenu, 2);
-                    currentMenu.b();
+                    currentMenu.activate();
                     onMenuEvent(state, screen, currentMenu, 3);
                     pushHistory = isHistoryScreen(screen);
                 } else
@@ -836,45 +836,45 @@ public class DCAnswer extends b
                     break;
 
                 case 34:
-                    ((e)st[16]).a(4);
+                    ((OperatorService)st[16]).request(4);
                     break;
 
                 case 36:
                     if(previousScreen == 24)
-                        c(st);
+                        updateModeText(st);
                     else
-                        b(st);
-                    e(st);
+                        newRound(st);
+                    updateSoftKeys(st);
                     break;
 
                 case 37:
                 {
-                    st[5] = new d();
-                    ((d)st[5]).a(1, 1, 0);
-                    ((d)st[5]).a(13);
-                    ((d)st[5]).a(c.a_8(49), (Image)null, 1);
+                    st[5] = new Menu();
+                    ((Menu)st[5]).setup(1, 1, 0);
+                    ((Menu)st[5]).setType(13);
+                    ((Menu)st[5]).setTitle(Platform.getText(49), (Image)null, 1);
                     // Math.max(..., 1) keeps the average at 0 instead of dividing by zero before
                     // the first round.
                     String values[] = {
                         Integer.toString(((int[])st[0])[2]), Integer.toString(((int[])st[0])[0]),
                         Integer.toString(((int[])st[0])[1] / Math.max(((int[])st[0])[0], 1)), "", ""
                     };
-                    String text = c.a(c.a_8(80), values);
-                    ((d)st[5]).a(0, 1, text, 0);
-                    ((d)st[5]).a(5, 1);
-                    a(st, (d)st[5]);
-                    ((d)st[5]).b();
+                    String text = Platform.format(Platform.getText(80), values);
+                    ((Menu)st[5]).addItem(0, 1, text, 0);
+                    ((Menu)st[5]).setSoftKey(5, 1);
+                    layoutMenu(st, (Menu)st[5]);
+                    ((Menu)st[5]).activate();
                     break;
                 }
 
                 case 41:
                     if(((boolean[])st[1])[1])
-                        ((boolean[])st[1])[4] = ((e)st[16]).a(2);
+                        ((boolean[])st[1])[4] = ((OperatorService)st[16]).request(2);
                     break;
                 }
                 int music = -1;
                 int loop = 0;
-                if(d_7)
+                if(soundEnabled)
                     switch(screen)
                     {
                     case 0:
@@ -885,26 +885,26 @@ public class DCAnswer extends b
                     case 15:
                     case 19:
                     case 37:
-                        music = a_13[0];
+                        music = soundIds[0];
                         break;
 
                     case 29:
-                        music = a_13[9];
+                        music = soundIds[9];
                         loop = 1;
                         break;
 
                     case 36:
-                        music = a_13[1];
+                        music = soundIds[1];
                         break;
                     }
-                // Music changes only when the track differs from a_12, and -1 means silence.
-                if(music != a_12)
+                // Music changes only when the track differs from currentMusic, and -1 means silence.
+                if(music != currentMusic)
                 {
                     if(music == -1)
-                        c.g();
+                        Platform.stopMusic();
                     else
-                        c.a(music, loop);
-                    a_12 = music;
+                        Platform.playMusic(music, loop);
+                    currentMusic = music;
                 }
             }
             if(currentBranch != null)
@@ -939,22 +939,22 @@ public class DCAnswer extends b
         Object st[] = state;
         int screen = currentScreen;
         if(((boolean[])st[1])[1] && screen != 36)
-            b.c_2 = true;
+            Engine.keepAlive = true;
         int action;
 decide:
         {
-            // e_3 is raised by action 11 and consumed once here. Only screen 11 turns it into a
-            // back move.
-            if(e_3)
+            // backRequested is raised by action 11 and consumed once here. Only screen 11 turns it
+            // into a back move.
+            if(backRequested)
             {
-                e_3 = false;
+                backRequested = false;
                 if(screen == 11)
                 {
                     action = -3;
                     break decide;
                 }
             }
-            // Queued by event 5 in b(int), and only when st[1][1] holds.
+            // Queued by event 5 in systemEvent(int), and only when st[1][1] holds.
             if(((boolean[])st[1])[1] && ((boolean[])st[1])[3])
             {
                 ((boolean[])st[1])[3] = false;
@@ -983,14 +983,14 @@ decide:
 
                 case 32:
                 case 33:
-                    if(((boolean[])st[1])[1] && ((e)st[16]).a_3(delta) != 0)
+                    if(((boolean[])st[1])[1] && ((OperatorService)st[16]).update(delta) != 0)
                         action = -2;
                     else
                         action = -1;
                     break;
 
                 case 34:
-                    if(((e)st[16]).a_3(delta) == 4)
+                    if(((OperatorService)st[16]).update(delta) == 4)
                         action = -2;
                     else
                         action = -1;
@@ -1004,7 +1004,7 @@ decide:
                         break;
                     }
                     int result = 0;
-                    c_6 += delta;
+                    scrollTime += delta;
                     ((int[])st[3])[10] = ((int[])st[3])[10] - 1;
                     int outcome;
                     if(((int[])st[3])[5] != 0)
@@ -1017,9 +1017,9 @@ decide:
                         int menuEvent[] = null;
                         int boardEvent[] = null;
                         if(st[8] != null)
-                            menuEvent = ((d)st[8]).a_6(delta);
+                            menuEvent = ((Menu)st[8]).update(delta);
                         if(st[6] != null)
-                            boardEvent = ((d)st[6]).a_6(delta);
+                            boardEvent = ((Menu)st[6]).update(delta);
                         if(((boolean[])st[1])[7])
                         {
                             ((boolean[])st[1])[7] = false;
@@ -1043,10 +1043,10 @@ decide:
                         if(((int[])st[3])[3] == 6 && ((int[])st[3])[4] == -1)
                         {
                             int gameState;
-                            if((gameState = b_4((Object[])st[2])) == 6)
+                            if((gameState = getBoardState((Object[])st[2])) == 6)
                             {
                                 if(((boolean[])st[1])[1])
-                                    b.c_2 = true;
+                                    Engine.keepAlive = true;
                                 // A dot is appended each update while the board is computing.
                                 // After six dots the text restarts empty.
                                 st[11] = (new StringBuffer()).append((String)st[11]).append(".").toString();
@@ -1055,14 +1055,15 @@ decide:
                                 Object board[];
                                 // board[8][6] stays negative while the next step is being worked
                                 // out. board[8][7] selects the work: 0 checks the counters, 1
-                                // ranks rows with c_3, and 2 picks a cell with d_3. c_3 and d_3
-                                // return Integer.MIN_VALUE until their time-sliced scans end.
+                                // ranks rows with rankCandidates, and 2 picks a cell with
+                                // pickQuestion. Both return Integer.MIN_VALUE until their
+                                // time-sliced scans end.
                                 if(((int[])(board = (Object[])st[2])[8])[6] < 0)
                                     switch(((int[])board[8])[7])
                                     {
                                     case 0:
                                         // board[8][3] counts replies of 0 to ordinary entries. At
-                                        // 10 the round ends with board[8][5] = 2, which b_4
+                                        // 10 the round ends with board[8][5] = 2, which getBoardState
                                         // reports as 5.
                                         if(!((boolean[])board[7])[1])
                                         {
@@ -1085,7 +1086,7 @@ decide:
                                     case 1:
                                     {
                                         int targets;
-                                        if((targets = c_3(board)) != Integer.MIN_VALUE)
+                                        if((targets = rankCandidates(board)) != Integer.MIN_VALUE)
                                         {
                                             ((int[])board[8])[4] = targets;
                                             // The best row is offered when one candidate is left,
@@ -1110,7 +1111,7 @@ decide:
                                     {
                                         int question;
                                         // A result of 0 or more becomes the cell shown next.
-                                        if((question = d_3(board)) >= 0)
+                                        if((question = pickQuestion(board)) >= 0)
                                         {
                                             ((int[])board[8])[6] = question;
                                             ((boolean[])board[7])[4] = false;
@@ -1193,7 +1194,7 @@ decide:
                                 // A reply of 0 after the round has ended starts a new round.
                                 if(((boolean[])board[7])[2] && reply == 0)
                                 {
-                                    f(board);
+                                    resetBoard(board);
                                 } else
                                 {
                                     ((int[])board[0])[((int[])board[8])[1]] = ((int[])board[8])[6];
@@ -1208,8 +1209,9 @@ decide:
                                         ((boolean[])board[7])[1] = true;
                                     if(((int[])board[8])[5] == 0 && reply == 0)
                                         ((int[])board[8])[3] = ((int[])board[8])[3] + 1;
-                                    // A reply of 2 to an offered row ends the round, and b_4 then
-                                    // returns 1. Any other reply clears the offer and continues.
+                                    // A reply of 2 to an offered row ends the round, and
+                                    // getBoardState then returns 1. Any other reply clears the
+                                    // offer and continues.
                                     if(((int[])board[8])[5] == 1 && reply == 2)
                                     {
                                         ((boolean[])board[7])[2] = true;
@@ -1219,7 +1221,7 @@ decide:
                                         ((int[])board[8])[5] = 0;
                                         ((int[])board[8])[6] = -1;
                                         // Past turn 30, or once all 100 entries are used, the
-                                        // round ends and b_4 returns 0.
+                                        // round ends and getBoardState returns 0.
                                         if(((int[])board[8])[2] <= 30 && ((int[])board[8])[1] < 100)
                                         {
                                             if(!((boolean[])board[7])[2])
@@ -1252,16 +1254,17 @@ decide:
                                 next = 1;
                             } else
                             {
-                                // Pending mode 5 restarts through b(st), which sets mode 2 itself.
+                                // Pending mode 5 restarts through newRound(st), which sets mode 2
+                                // itself.
                                 // Other modes are copied in before the rebuild.
                                 if(((int[])st[3])[4] == 5)
-                                    b(st);
+                                    newRound(st);
                                 else
                                     ((int[])st[3])[3] = ((int[])st[3])[4];
                                 ((int[])st[3])[4] = -1;
-                                c(st);
-                                d(st);
-                                e(st);
+                                updateModeText(st);
+                                buildTextBox(st);
+                                updateSoftKeys(st);
                             }
                             st[11] = "";
                             result = next;
@@ -1286,7 +1289,7 @@ decide:
                     }
                     if(outcome == 2)
                     {
-                        a_5(st);
+                        saveProgress(st);
                         action = -1;
                         break;
                     }
@@ -1302,7 +1305,7 @@ decide:
                 case 37:
                 {
                     int event[];
-                    action = (event = ((d)st[5]).a_6(delta)) != null && event[0] == 0 && event[1] == 5 ? -3 : -1;
+                    action = (event = ((Menu)st[5]).update(delta)) != null && event[0] == 0 && event[1] == 5 ? -3 : -1;
                     break;
                 }
 
@@ -1315,10 +1318,10 @@ decide:
         doAction(action);
         if(currentMenu != null)
         {
-            int event[] = currentMenu.a_6(delta);
+            int event[] = currentMenu.update(delta);
             // The selection is stored as a byte and read back with & 0xff, so values 0 to 255
             // survive.
-            menuSelections[currentScreen] = (byte)currentMenu.b_3();
+            menuSelections[currentScreen] = (byte)currentMenu.getFocus();
             if(event != null)
             {
                 if(event[0] == 1)
@@ -1345,7 +1348,7 @@ decide:
         }
     }
 
-    public final void a(Graphics graphics)
+    public final void draw(Graphics graphics)
     {
         // Before the first screen is shown, the bar shows progress during startup loading, is
         // empty before loading starts, and is then drawn full once.
@@ -1355,15 +1358,15 @@ decide:
             {
                 // loading is set only with loadSteps > 0 (6 at startup), so the division is
                 // defined.
-                a(graphics, (loadStep * 100) / loadSteps);
+                drawLoadingBar(graphics, (loadStep * 100) / loadSteps);
                 return;
             }
             if(!startupDone && loadStep <= 0)
             {
-                a(graphics, 0);
+                drawLoadingBar(graphics, 0);
                 return;
             }
-            a(graphics, 100);
+            drawLoadingBar(graphics, 100);
             startupDone = true;
             return;
         }
@@ -1371,13 +1374,13 @@ decide:
         {
             if(loading)
             {
-                a(graphics, (loadStep * 100) / loadSteps);
+                drawLoadingBar(graphics, (loadStep * 100) / loadSteps);
                 return;
             }
             if(state != null)
             {
                 Object st[] = state;
-                b(graphics);
+                drawBackground(graphics);
                 switch(currentScreen)
                 {
                 case 7:
@@ -1395,7 +1398,7 @@ decide:
                 case 29:
                     graphics.setColor(0);
                     for(int line = 0; line < ((String[])st[9]).length; line++)
-                        a(a_9, graphics, ((String[])st[9])[line], 64, 64 + line * a(a_9), 33);
+                        drawText(textFont, graphics, ((String[])st[9])[line], 64, 64 + line * fontHeight(textFont), 33);
 
                     break;
 
@@ -1407,9 +1410,9 @@ decide:
 
                 case 34:
                 {
-                    e player = (e)st[16];
-                    if(player.b_3 && !player.c_3 && player.a != null)
-                        player.a.a(graphics, 0, 0);
+                    OperatorService player = (OperatorService)st[16];
+                    if(player.confirmed && !player.closed && player.animation != null)
+                        player.animation.paint(graphics, 0, 0);
                     break;
                 }
 
@@ -1417,7 +1420,7 @@ decide:
                 {
                     if(((int[])st[3])[3] != 2 && ((int[])st[3])[3] != 3 && ((int[])st[3])[3] != 7)
                     {
-                        Object font[] = b_6;
+                        Object font[] = titleFont;
                         String text = (new StringBuffer()).append((String)st[10]).append((String)st[11]).toString();
                         int x = ((int[])st[3])[8];
                         int y = ((int[])st[3])[8];
@@ -1427,39 +1430,39 @@ decide:
                         int clipWidth = graphics.getClipWidth();
                         int clipHeight = graphics.getClipHeight();
                         // text wider than the line scrolls back and forth
-                        int overflow = a(font, text) - width;
+                        int overflow = textWidth(font, text) - width;
                         int scroll = 0;
                         if(overflow > 0)
                         {
-                            // Ticks run at 30 per 1000 units of c_6. Each phase lasts overflow +
+                            // Ticks run at 30 per 1000 units of scrollTime. Each phase lasts overflow +
                             // 30 ticks: the text holds for 30 ticks, then slides. Even phases
                             // slide forward and odd phases slide back. Example: with overflow 50,
                             // tick 100 falls 20 ticks into odd phase 1, so scroll holds at 50.
                             int period = overflow + 30;
                             int ticks;
-                            if((ticks = (c_6 * 30) / 1000) / period % 2 == 0)
+                            if((ticks = (scrollTime * 30) / 1000) / period % 2 == 0)
                                 scroll = Math.max(0, ticks % period - 30);
                             else
                                 scroll = overflow - Math.max(0, ticks % period - 30);
                         }
-                        graphics.setClip(0, y, 128, a(font));
-                        a(font, graphics, text, x - scroll, y, 20);
+                        graphics.setClip(0, y, 128, fontHeight(font));
+                        drawText(font, graphics, text, x - scroll, y, 20);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     } else
                     {
-                        ((d)st[8]).a(graphics);
+                        ((Menu)st[8]).paint(graphics);
                     }
                     if(st[6] != null)
-                        ((d)st[6]).a(graphics);
+                        ((Menu)st[6]).paint(graphics);
                     break;
                 }
 
                 case 37:
-                    ((d)st[5]).a(graphics);
+                    ((Menu)st[5]).paint(graphics);
                     break;
                 }
                 if(currentMenu != null)
-                    currentMenu.a(graphics);
+                    currentMenu.paint(graphics);
             }
             return;
         }
@@ -1467,17 +1470,17 @@ decide:
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    public final void a(int key, int type)
+    public final void keyEvent(int key, int type)
     {
         if(loading)
             return;
         if(currentMenu != null)
-            currentMenu.b(key, type);
+            currentMenu.keyEvent(key, type);
         if(state != null)
         {
             Object st[] = state;
-            int gameKey = c.a_6(key);
-            boolean confirm = type == 0 && gameKey == 53 || type == 3 && c.b_4(key) == 0;
+            int gameKey = Platform.translateKey(key);
+            boolean confirm = type == 0 && gameKey == 53 || type == 3 && Platform.getSoftKeySide(key) == 0;
             switch(currentScreen)
             {
             case 8:
@@ -1504,11 +1507,11 @@ decide:
 
             case 32:
             case 33:
-                ((e)st[16]).a(key, type);
+                ((OperatorService)st[16]).keyEvent(key, type);
                 return;
 
             case 34:
-                ((e)st[16]).a(key, type);
+                ((OperatorService)st[16]).keyEvent(key, type);
                 return;
 
             case 35:
@@ -1530,24 +1533,24 @@ decide:
                         }
                         if(((int[])st[3])[3] == 2 || ((int[])st[3])[3] == 3 || ((int[])st[3])[3] == 7)
                         {
-                            ((d)st[8]).b(key, type);
+                            ((Menu)st[8]).keyEvent(key, type);
                             return;
                         }
                         if(((int[])st[3])[3] == 0 && st[6] != null)
-                            ((d)st[6]).b(key, type);
+                            ((Menu)st[6]).keyEvent(key, type);
                     }
                     return;
                 }
                 return;
 
             case 37:
-                ((d)st[5]).b(key, type);
+                ((Menu)st[5]).keyEvent(key, type);
                 return;
             }
         }
     }
 
-    public final void b(int event)
+    public final void systemEvent(int event)
     {
         if(state == null)
             return;
@@ -1574,7 +1577,7 @@ decide:
     }
 
     // reads image references; returns the position after them
-    private static int readImageRefs(byte data[], int pos, int count, Image images[][], a anims[], boolean animated[])
+    private static int readImageRefs(byte data[], int pos, int count, Image images[][], Animation anims[], boolean animated[])
     {
         // Each reference is 5 bytes: a 4-byte id with every byte masked, so any int decodes
         // exactly, and a kind byte where 2 and 3 mark animation. One animation is built from all
@@ -1595,13 +1598,13 @@ decide:
         }
 
         if(hasImage && hasAnim)
-            anims[0] = new a(a.a(ids), true);
+            anims[0] = new Animation(Animation.getFrames(ids), true);
         return pos;
     }
 
     private void loadRedirect(int screen)
     {
-        byte data[] = c.a_4(screenDataId);
+        byte data[] = Platform.loadData(screenDataId);
         // This equals screenOffsets[screen], because redirectBase is menuCount.
         int pos = screenOffsets[menuCount + (screen - redirectBase)];
         int count;
@@ -1618,7 +1621,7 @@ decide:
 
     private void loadBranch(int screen)
     {
-        byte data[] = c.a_4(screenDataId);
+        byte data[] = Platform.loadData(screenDataId);
         int pos = screenOffsets[menuCount + redirectCount + (screen - branchBase)];
         int targets[];
         (targets = new int[2])[0] = data[pos++] & 0xff;
@@ -1668,7 +1671,7 @@ decide:
                         resetSelection = true;
                         nextScreen = target;
                         if(isMenu(currentScreen))
-                            menuSelections[currentScreen] = (byte)currentMenu.b_3();
+                            menuSelections[currentScreen] = (byte)currentMenu.getFocus();
                         // Moving to the screen on top of the history counts as going back. It pops
                         // instead of pushing, and keeps that screen's saved selection.
                         if(previous == target)
@@ -1683,17 +1686,17 @@ decide:
                     switch(action)
                     {
                     case 1:
-                        a(true);
+                        setSoundEnabled(true);
                         st[14] = null;
                         return;
 
                     case 2:
-                        a(false);
+                        setSoundEnabled(false);
                         st[14] = null;
                         return;
 
                     case 4:
-                        b.a_6.a_5 = true;
+                        Engine.instance.exitRequested = true;
                         return;
 
                     case 7:
@@ -1713,25 +1716,25 @@ decide:
                         else
                         if(action == 20)
                             option = 1;
-                        a(((d)st[4]).b_4(option) != 0);
-                        if(d_7)
+                        setSoundEnabled(((Menu)st[4]).getValue(option) != 0);
+                        if(soundEnabled)
                         {
-                            c.a(-1, 1);
+                            Platform.playMusic(-1, 1);
                             return;
                         }
                         break;
                     }
 
                     case 10:
-                        f((Object[])st[2]);
+                        resetBoard((Object[])st[2]);
                         return;
 
                     case 11:
-                        e_3 = true;
+                        backRequested = true;
                         break;
 
                     case 12:
-                        b(st);
+                        newRound(st);
                         return;
 
                     case 29:
@@ -1739,7 +1742,7 @@ decide:
                         // once.
                         st[0] = new int[8];
                         st[13] = new boolean[2];
-                        a_5(st);
+                        saveProgress(st);
                         return;
                     }
                 }
@@ -1747,19 +1750,19 @@ decide:
         }
     }
 
-    public final d a()
+    public final Menu createMenu()
     {
-        return new d();
+        return new Menu();
     }
 
-    private void a(Graphics graphics, int percent)
+    private void drawLoadingBar(Graphics graphics, int percent)
     {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 128);
         if(currentScreen == 29 || loadingBackground)
         {
             loadingBackground = true;
-            b(graphics);
+            drawBackground(graphics);
         }
         int height = Math.max(2, 2);
         int y = 128 - height >> 1;
@@ -1771,7 +1774,7 @@ decide:
         graphics.fillRect(33, y + 1, fill, height - 1);
     }
 
-    public static void a(Object font[], Image image, DataInputStream stream, Font systemFont, int color, int outlineColor)
+    public static void loadFont(Object font[], Image image, DataInputStream stream, Font systemFont, int color, int outlineColor)
     {
         try
         {
@@ -1812,7 +1815,7 @@ decide:
                         ((byte[])font[4])[glyphCount] = stream.readByte();
                         ((byte[])font[5])[glyphCount] = stream.readByte();
                         short glyph = (short)glyphCount;
-                        int hash = a(ch);
+                        int hash = glyphHash(ch);
                         // Linear probing, where a zero entry marks a free slot. Each entry packs
                         // the char into the high 16 bits and the glyph index into the low 16. A
                         // glyph for char 0 at index 0 would therefore be stored as an empty slot.
@@ -1843,24 +1846,24 @@ decide:
         }
     }
 
-    public static final int a(Object font[], char ch)
+    public static final int getGlyph(Object font[], char ch)
     {
         int glyph;
         // Chars with no glyph fall back to the space glyph. Image fonts need a space glyph;
         // without one this returns -1, and indexing with it throws.
-        if((glyph = b(font, ch)) == -1)
-            glyph = b(font, ' ');
+        if((glyph = findGlyph(font, ch)) == -1)
+            glyph = findGlyph(font, ' ');
         return glyph;
     }
 
-    public static final int a(Object font[], String text)
+    public static final int textWidth(Object font[], String text)
     {
         if(font[9] != null)
         {
             int width = 0;
             for(int idx = 0; idx < text.length(); idx++)
             {
-                int glyph = a(font, text.charAt(idx));
+                int glyph = getGlyph(font, text.charAt(idx));
                 width += ((byte[])font[3])[glyph] + ((int[])font[6])[2];
             }
 
@@ -1874,24 +1877,24 @@ decide:
         return ((Font)font[8]).stringWidth(text) + (((byte[])font[7])[2] != 0 ? 2 : 0);
     }
 
-    public static final int a(Object font[])
+    public static final int fontHeight(Object font[])
     {
         if(font[9] != null)
             return ((byte[])font[7])[0] + ((byte[])font[7])[1];
         return ((Font)font[8]).getHeight() + (((byte[])font[7])[2] != 0 ? 2 : 0);
     }
 
-    public static final void a(Object font[], Graphics graphics, String text, int x, int y, int anchor)
+    public static final void drawText(Object font[], Graphics graphics, String text, int x, int y, int anchor)
     {
         if(font[9] != null)
         {
             // MIDP anchors: 1 HCENTER, 8 RIGHT, 16 TOP, 32 BOTTOM. TOP moves y down by font[7][0]
             // and BOTTOM moves it up by font[7][1], so y ends on the baseline.
             if((anchor & 1) != 0)
-                x -= a(font, text) >> 1;
+                x -= textWidth(font, text) >> 1;
             else
             if((anchor & 8) != 0)
-                x -= a(font, text);
+                x -= textWidth(font, text);
             if((anchor & 0x10) != 0)
                 y += ((byte[])font[7])[0];
             else
@@ -1907,7 +1910,7 @@ decide:
             for(int idx = 0; idx < text.length(); idx++)
             {
                 char ch = text.charAt(idx);
-                int glyph = a(font, ch);
+                int glyph = getGlyph(font, ch);
                 byte advance = ((byte[])font[3])[glyph];
                 if(ch != ' ')
                 {
@@ -1958,9 +1961,9 @@ decide:
         graphics.setColor(color);
     }
 
-    public static int b(Object font[], char ch)
+    public static int findGlyph(Object font[], char ch)
     {
-        int hash = a(ch);
+        int hash = glyphHash(ch);
         int probe = 0;
         int entry;
         // The walk matches the insert: it stops at the first empty slot or after visiting every
@@ -1976,7 +1979,7 @@ decide:
     }
 
     // hash for the glyph table
-    public static int a(char ch)
+    public static int glyphHash(char ch)
     {
         // The product may overflow. That does not matter, since only the low bits reach the table
         // index.
@@ -1996,19 +1999,19 @@ decide:
         ((boolean[])st[1])[7] = false;
         ((boolean[])st[1])[8] = false;
         st[0] = new int[8];
-        ((boolean[])st[1])[1] = c.b_5(10) != null;
+        ((boolean[])st[1])[1] = Platform.getSetting(10) != null;
         if(((boolean[])st[1])[1])
         {
-            st[16] = c.a_12();
-            ((boolean[])st[1])[2] = ((e)st[16]).a() != null;
+            st[16] = Platform.getService();
+            ((boolean[])st[1])[2] = ((OperatorService)st[16]).getLabel() != null;
         }
-        a_13 = (new int[] {
+        soundIds = (new int[] {
             65541, -1, -1, -1, -1, -1, -1, -1, -1, -1
         });
         Object font[] = new Object[10];
-        a(font, null, null, Font.getFont(32, 0, 8), 0, -1);
+        loadFont(font, null, null, Font.getFont(32, 0, 8), 0, -1);
         st[14] = font;
-        byte saved[] = c.a(a_11);
+        byte saved[] = Platform.loadRecord(RECORD_NAME);
         if(saved != null)
             try
             {
@@ -2016,11 +2019,11 @@ decide:
                 DataInputStream in = new DataInputStream(bytes);
                 // A failure in the reader, including a short record, is caught below. Fields read
                 // before the failure keep their loaded values; the rest keep their defaults.
-                a(st, in);
+                readProgress(st, in);
                 in.close();
             }
             catch(IOException ex) { }
-        a_12 = -1;
+        currentMusic = -1;
     }
 
     private static void pauseGame(Object st[])
@@ -2030,48 +2033,49 @@ decide:
         // until leaving screen 10, 12, 24 or 26 clears the flag.
         if(!((boolean[])st[1])[5] && (!((boolean[])st[1])[0] && ((int[])st[3])[2] == 36 || ((int[])st[3])[2] == 35 || ((int[])st[3])[2] == 38 || ((int[])st[3])[2] == 39))
             ((boolean[])st[1])[0] = true;
-        a_12 = -1;
+        currentMusic = -1;
     }
 
-    public static void b(Graphics g)
+    public static void drawBackground(Graphics g)
     {
-        d.a(g, 0, 0, 128, 128, 12617925);
+        Menu.fillBackground(g, 0, 0, 128, 128, 12617925);
     }
 
     private static String adjustText(Object st[], int menuId, int textId, String text)
     {
-        // The ternary equals b_3 itself. Text 41 on menu 3 is replaced by text 42 when b_3 is set.
-        if(menuId == 3 && textId == 41 && ((boolean[])st[1])[1] && (((e)st[16]).b_3 ? 4 : 2) == 4)
-            text = c.a_8(42);
+        // The ternary equals confirmed itself. Text 41 on menu 3 is replaced by text 42 when
+        // confirmed is set.
+        if(menuId == 3 && textId == 41 && ((boolean[])st[1])[1] && (((OperatorService)st[16]).confirmed ? 4 : 2) == 4)
+            text = Platform.getText(42);
         return text;
     }
 
-    private static void onMenuEvent(Object st[], int menuId, d menu, int event)
+    private static void onMenuEvent(Object st[], int menuId, Menu menu, int event)
     {
         if(event == 1)
             switch(menuId)
             {
             case 7:
-                menu.b(null, (Object[])st[14], (Object[])st[14]);
+                menu.setFonts(null, (Object[])st[14], (Object[])st[14]);
                 break;
             }
         if(event == 2)
             switch(menuId)
             {
             case 4:
-                menu.c(0, d_7 ? 1 : 0);
+                menu.setValue(0, soundEnabled ? 1 : 0);
                 break;
 
             case 10:
-                menu.c(1, d_7 ? 1 : 0);
+                menu.setValue(1, soundEnabled ? 1 : 0);
                 return;
 
             case 12:
-                menu.c(2, d_7 ? 1 : 0);
+                menu.setValue(2, soundEnabled ? 1 : 0);
                 return;
 
             case 24:
-                menu.c(1, d_7 ? 1 : 0);
+                menu.setValue(1, soundEnabled ? 1 : 0);
                 return;
             }
     }
@@ -2087,35 +2091,35 @@ decide:
         return false;
     }
 
-    public static void a(boolean enabled)
+    public static void setSoundEnabled(boolean enabled)
     {
-        d_7 = enabled;
+        soundEnabled = enabled;
         if(enabled)
         {
-            c.a_3(3);
-            c.d(3);
+            Platform.setMusicVolume(3);
+            Platform.setSoundVolume(3);
         } else
         {
-            c.a_3(0);
-            c.d(0);
+            Platform.setMusicVolume(0);
+            Platform.setSoundVolume(0);
         }
     }
 
-    public static void a_5(Object st[])
+    public static void saveProgress(Object st[])
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            a(st, out);
+            writeProgress(st, out);
             out.close();
             // Save errors are dropped.
-            c.a(a_11, bytes.toByteArray(), 0);
+            Platform.saveRecord(RECORD_NAME, bytes.toByteArray(), 0);
         }
         catch(IOException ex) { }
     }
 
-    public static boolean a(Object st[], int menuId, int item)
+    public static boolean isItemShown(Object st[], int menuId, int item)
     {
         // The listed menu and item pairs are never shown. Item 0 of menu 0 shows only when both
         // st[1][1] and st[1][2] hold.
@@ -2124,34 +2128,34 @@ decide:
         return true;
     }
 
-    private static void addAnimatedItem(Object st[], int menuId, d menu, int item, int type, String text, a anim, int action)
+    private static void addAnimatedItem(Object st[], int menuId, Menu menu, int item, int type, String text, Animation anim, int action)
     {
-        if(a(st, menuId, item))
+        if(isItemShown(st, menuId, item))
         {
-            // That item takes its label from ((e)st[16]).a(), the same call whose non-null result
-            // set st[1][2].
+            // That item takes its label from ((OperatorService)st[16]).getLabel(), the same call
+            // whose non-null result set st[1][2].
             if(menuId == 0 && item == 0 && ((boolean[])st[1])[1] && ((boolean[])st[1])[2])
-                text = ((e)st[16]).a();
-            menu.a(item, type, text, anim, action);
+                text = ((OperatorService)st[16]).getLabel();
+            menu.addItem(item, type, text, anim, action);
         }
     }
 
-    private static void addItem(Object st[], int menuId, d menu, int item, int type, String text, int action)
+    private static void addItem(Object st[], int menuId, Menu menu, int item, int type, String text, int action)
     {
-        if(a(st, menuId, item))
-            menu.a(item, type, text, action);
+        if(isItemShown(st, menuId, item))
+            menu.addItem(item, type, text, action);
     }
 
-    public static final void a(Object st[], d menu)
+    public static final void layoutMenu(Object st[], Menu menu)
     {
-        int height = 128 - c.a_7();
+        int height = 128 - Platform.getSoftKeyHeight();
         int type;
         int width;
         int x;
-        if((type = menu.a()) == 4 || type == 5)
+        if((type = menu.getType()) == 4 || type == 5)
         {
-            int menuWidth = menu.a_3(128);
-            menu.a_4(menuWidth, height);
+            int menuWidth = menu.getPreferredWidth(128);
+            menu.getPreferredHeight(menuWidth, height);
             width = menuWidth;
             x = 128 - width >> 1;
         } else
@@ -2159,7 +2163,7 @@ decide:
             width = 128;
             x = 0;
         }
-        menu.a(x, 0, width, height);
+        menu.setBounds(x, 0, width, height);
     }
 
     private static boolean isHistoryScreen(int screen)
@@ -2175,77 +2179,77 @@ decide:
      * Only layout 0 sets values: a one-pixel margin, a top below one line of the text font plus 2,
      * and no cooldown.
      */
-    public static void a(Object st[], int i)
+    public static void initLayout(Object st[], int i)
     {
         switch(i)
         {
         case 0:
             ((int[])st[3])[8] = 1;
-            ((int[])st[3])[9] = a(a_9) + 2;
+            ((int[])st[3])[9] = fontHeight(textFont) + 2;
             ((int[])st[3])[10] = 0;
             break;
         }
     }
 
-    public static void b(Object st[], int i)
+    public static void buildAnswerMenu(Object st[], int i)
     {
         // A fresh array is made on each call, so only the menu for i stays in st[12].
-        st[12] = new d[3];
-        d menu = new d();
+        st[12] = new Menu[3];
+        Menu menu = new Menu();
         switch(i)
         {
         case 0:
-            menu.a(0, 4, 1);
-            menu.a(0, 0, c.a_8(67), 1);
-            menu.a(1, 0, c.a_8(68), 2);
-            menu.a(2, 0, c.a_8(69), 3);
-            menu.a(3, 0, c.a_8(71), 0);
+            menu.setup(0, 4, 1);
+            menu.addItem(0, 0, Platform.getText(67), 1);
+            menu.addItem(1, 0, Platform.getText(68), 2);
+            menu.addItem(2, 0, Platform.getText(69), 3);
+            menu.addItem(3, 0, Platform.getText(71), 0);
             break;
 
         case 1:
-            menu.a(0, 6, 1);
-            menu.a(0, 0, c.a_8(64), 2);
-            menu.a(1, 0, c.a_8(65), 1);
-            menu.a(2, 0, c.a_8(72), 4);
-            menu.a(3, 0, c.a_8(73), 3);
-            menu.a(4, 0, c.a_8(74), 5);
-            menu.a(5, 0, c.a_8(71), 0);
+            menu.setup(0, 6, 1);
+            menu.addItem(0, 0, Platform.getText(64), 2);
+            menu.addItem(1, 0, Platform.getText(65), 1);
+            menu.addItem(2, 0, Platform.getText(72), 4);
+            menu.addItem(3, 0, Platform.getText(73), 3);
+            menu.addItem(4, 0, Platform.getText(74), 5);
+            menu.addItem(5, 0, Platform.getText(71), 0);
             break;
 
         case 2:
-            menu.a(0, 5, 1);
-            menu.a(0, 0, c.a_8(64), 2);
-            menu.a(1, 0, c.a_8(65), 1);
-            menu.a(2, 0, c.a_8(66), 3);
+            menu.setup(0, 5, 1);
+            menu.addItem(0, 0, Platform.getText(64), 2);
+            menu.addItem(1, 0, Platform.getText(65), 1);
+            menu.addItem(2, 0, Platform.getText(66), 3);
             break;
         }
-        menu.b(c_5, a_9, a_9);
+        menu.setFonts(highlightFont, textFont, textFont);
         int top = ((int[])st[3])[9];
-        int height = 128 - ((int[])st[3])[9] - c.a_7();
-        menu.a(11);
-        menu.a(0, top, 128, height);
-        menu.a(0, 0);
-        menu.a(9, 1);
-        ((d[])st[12])[i] = menu;
+        int height = 128 - ((int[])st[3])[9] - Platform.getSoftKeyHeight();
+        menu.setType(11);
+        menu.setBounds(0, top, 128, height);
+        menu.setSoftKey(0, 0);
+        menu.setSoftKey(9, 1);
+        ((Menu[])st[12])[i] = menu;
     }
 
-    public static void b(Object st[])
+    public static void newRound(Object st[])
     {
         ((int[])st[3])[7] = -1;
         if(((boolean[])st[13])[0] && st[6] != null)
-            ((d)st[6]).b(0);
+            ((Menu)st[6]).setFocus(0);
         ((int[])st[3])[3] = 2;
         ((int[])st[3])[4] = -1;
-        a_14 = new int[][] {
+        repeatTextIds = new int[][] {
             new int[0], new int[0], new int[0], {-2}, {79}, {76}
         };
-        f((Object[])st[2]);
+        resetBoard((Object[])st[2]);
         st[6] = null;
-        c(st);
-        d(st);
+        updateModeText(st);
+        buildTextBox(st);
     }
 
-    public static void a(Object st[], DataOutputStream out)
+    public static void writeProgress(Object st[], DataOutputStream out)
     {
         try
         {
@@ -2262,7 +2266,7 @@ decide:
         }
     }
 
-    public static void a(Object st[], DataInputStream in)
+    public static void readProgress(Object st[], DataInputStream in)
     {
         try
         {
@@ -2281,42 +2285,42 @@ decide:
         }
     }
 
-    public static void c(Object st[])
+    public static void updateModeText(Object st[])
     {
         switch(((int[])st[3])[3])
         {
         case 0:
-            switch(b_4((Object[])st[2]))
+            switch(getBoardState((Object[])st[2]))
             {
             case 2:
             {
-                String format = c.a_8(60);
+                String format = Platform.getText(60);
                 String args[] = new String[2];
                 args[0] = Integer.toString(((int[])((Object[])st[2])[8])[2]);
                 Object board[] = (Object[])st[2];
-                args[1] = a_6(board, ((int[])board[8])[6]);
-                st[10] = c.a(format, args);
-                b(st, 2);
-                st[7] = ((d[])st[12])[2];
+                args[1] = getPersonName(board, ((int[])board[8])[6]);
+                st[10] = Platform.format(format, args);
+                buildAnswerMenu(st, 2);
+                st[7] = ((Menu[])st[12])[2];
                 break;
             }
 
             case 3:
-                st[10] = c.a(c.a_8(61), new String[] {Integer.toString(((int[])((Object[])st[2])[8])[2])});
-                b(st, 0);
-                st[7] = ((d[])st[12])[0];
+                st[10] = Platform.format(Platform.getText(61), new String[] {Integer.toString(((int[])((Object[])st[2])[8])[2])});
+                buildAnswerMenu(st, 0);
+                st[7] = ((Menu[])st[12])[0];
                 break;
 
             case 4:
             {
-                String format = c.a_8(63);
+                String format = Platform.getText(63);
                 String args[] = new String[2];
                 args[0] = Integer.toString(((int[])((Object[])st[2])[8])[2]);
                 Object board[] = (Object[])st[2];
-                args[1] = b_5(board, ((int[])board[8])[6]);
-                st[10] = c.a(format, args);
-                b(st, 1);
-                st[7] = ((d[])st[12])[1];
+                args[1] = getQuestionText(board, ((int[])board[8])[6]);
+                st[10] = Platform.format(format, args);
+                buildAnswerMenu(st, 1);
+                st[7] = ((Menu[])st[12])[1];
                 break;
             }
             }
@@ -2326,44 +2330,44 @@ decide:
         case 3:
         case 7:
         {
-            int gameState = b_4((Object[])st[2]);
+            int gameState = getBoardState((Object[])st[2]);
             String text = null;
             if(((int[])st[3])[3] == 2)
             {
                 if(((boolean[])st[13])[0])
-                    text = c.a_8(a_14[5][0]);
+                    text = Platform.getText(repeatTextIds[5][0]);
                 else
-                    text = c.a_8(76);
+                    text = Platform.getText(76);
             } else
             if(gameState == 1)
             {
                 if(((boolean[])st[13])[1])
-                    text = c.a_8(a_14[4][a_8(a_14[4].length)]);
+                    text = Platform.getText(repeatTextIds[4][random(repeatTextIds[4].length)]);
                 else
-                    text = c.a_8(77);
+                    text = Platform.getText(77);
             } else
             if(gameState == 0)
-                text = c.a_8(78);
+                text = Platform.getText(78);
             else
             if(gameState == 5)
-                text = c.a_8(62);
-            String arg = c.a_8(75);
-            st[10] = c.a(text, new String[] {arg});
+                text = Platform.getText(62);
+            String arg = Platform.getText(75);
+            st[10] = Platform.format(text, new String[] {arg});
             st[7] = null;
             break;
         }
 
         case 6:
-            if(b_4((Object[])st[2]) != 1 && b_4((Object[])st[2]) != 0)
+            if(getBoardState((Object[])st[2]) != 1 && getBoardState((Object[])st[2]) != 0)
             {
-                st[10] = c.a_8(51);
+                st[10] = Platform.getText(51);
                 st[7] = null;
             }
             break;
         }
         // Restarts the header scroll for the new text.
-        c_6 = 0;
-        // st[6] follows st[7]. It is cleared when there is no option menu, and replaced, with b()
+        scrollTime = 0;
+        // st[6] follows st[7]. It is cleared when there is no option menu, and replaced, with activate()
         // called on it, when the menu changes.
         if(st[7] == null)
             st[6] = null;
@@ -2372,70 +2376,70 @@ decide:
             if(st[7] != null)
             {
                 st[6] = st[7];
-                ((d)st[6]).b();
+                ((Menu)st[6]).activate();
                 return;
             }
             st[6] = null;
         }
     }
 
-    public static void d(Object st[])
+    public static void buildTextBox(Object st[])
     {
         boolean textScreen = ((int[])st[3])[3] == 3 || ((int[])st[3])[3] == 2 || ((int[])st[3])[3] == 7;
         if(textScreen)
         {
-            st[8] = new d();
-            ((d)st[8]).a(1, 1, 0);
-            ((d)st[8]).a(9);
-            ((d)st[8]).a(0, 1, (String)st[10], -1);
+            st[8] = new Menu();
+            ((Menu)st[8]).setup(1, 1, 0);
+            ((Menu)st[8]).setType(9);
+            ((Menu)st[8]).addItem(0, 1, (String)st[10], -1);
             int width = 128 - (((int[])st[3])[8] << 1);
-            int height = 128 - c.a_7() - (((int[])st[3])[8] << 1);
-            ((d)st[8]).a(((int[])st[3])[8], ((int[])st[3])[8], width, height);
+            int height = 128 - Platform.getSoftKeyHeight() - (((int[])st[3])[8] << 1);
+            ((Menu)st[8]).setBounds(((int[])st[3])[8], ((int[])st[3])[8], width, height);
             if(((int[])st[3])[3] == 6)
-                ((d)st[8]).a((String)st[10]);
+                ((Menu)st[8]).setItemText((String)st[10]);
             if(((int[])st[3])[3] == 2)
             {
-                ((d)st[8]).a(1, 0);
-                ((d)st[8]).a(9, 1);
+                ((Menu)st[8]).setSoftKey(1, 0);
+                ((Menu)st[8]).setSoftKey(9, 1);
             } else
             if(((int[])st[3])[3] == 3 || ((int[])st[3])[3] == 7)
             {
-                ((d)st[8]).a(36, 0);
-                ((d)st[8]).a(13, 1);
+                ((Menu)st[8]).setSoftKey(36, 0);
+                ((Menu)st[8]).setSoftKey(13, 1);
             }
-            ((d)st[8]).b();
+            ((Menu)st[8]).activate();
         }
     }
 
-    public static void e(Object st[])
+    public static void updateSoftKeys(Object st[])
     {
         switch(((int[])st[3])[3])
         {
         case 1:
-            c.c();
-            c.b(15, 0);
+            Platform.clearSoftKeys();
+            Platform.setSoftKey(15, 0);
             return;
 
         case 2:
-            c.c();
-            c.b(1, 0);
-            c.b(9, 0);
+            Platform.clearSoftKeys();
+            Platform.setSoftKey(1, 0);
+            Platform.setSoftKey(9, 0);
             return;
 
         case 3:
         case 7:
-            c.c();
-            c.b(36, 0);
-            c.b(13, 0);
+            Platform.clearSoftKeys();
+            Platform.setSoftKey(36, 0);
+            Platform.setSoftKey(13, 0);
             return;
 
         case 6:
-            c.c();
+            Platform.clearSoftKeys();
             break;
         }
     }
 
-    public static final void f(Object board[])
+    public static final void resetBoard(Object board[])
     {
         for(int idx = 0; idx < 100; idx++)
         {
@@ -2453,14 +2457,14 @@ decide:
         ((boolean[])board[7])[3] = false;
         ((int[])board[8])[5] = 0;
         ((int[])board[8])[6] = 0;
-        ((int[])board[8])[6] = a_8(((short[])board[6])[0] - 4) + 4;
-        // The first cell shown is random between 4 and board[6][0] - 1, the same range d_3
+        ((int[])board[8])[6] = random(((short[])board[6])[0] - 4) + 4;
+        // The first cell shown is random between 4 and board[6][0] - 1, the same range pickQuestion
         // searches. The -1000 values above mark unused history entries.
-        if(b_4(board) == 6)
+        if(getBoardState(board) == 6)
             ((boolean[])board[7])[4] = false;
     }
 
-    public static final int b_4(Object board[])
+    public static final int getBoardState(Object board[])
     {
         int result;
         // Result codes: 0 or 1 once the round has ended (0 when turns or entries ran out), 6 while
@@ -2486,7 +2490,7 @@ decide:
         return result;
     }
 
-    public static final int c_3(Object board[])
+    public static final int rankCandidates(Object board[])
     {
         // A board[8][9] of -1 starts a new ranking; after that it is the next row to score.
         // Callers get Integer.MIN_VALUE until every row is done, so one ranking spans several
@@ -2569,7 +2573,7 @@ decide:
                                 (new StringBuffer()).append("ERR CalcPrimeTargets() bad question index = ").append(reply).toString();
                                 return -1;
                             }
-                            score += a(board, reply, ((int[])board[8])[9], target);
+                            score += scoreReply(board, reply, ((int[])board[8])[9], target);
                         } else
                         {
                             ((int[])board[8])[10] = 0;
@@ -2579,9 +2583,9 @@ decide:
                             while(((int[])board[8])[10] < 4) 
                             {
                                 if(((int[])board[8])[10] + 1 == reply)
-                                    score += a(board, 4, ((int[])board[8])[9], ((int[])board[8])[10]);
+                                    score += scoreReply(board, 4, ((int[])board[8])[9], ((int[])board[8])[10]);
                                 else
-                                    score += a(board, 3, ((int[])board[8])[9], ((int[])board[8])[10]);
+                                    score += scoreReply(board, 3, ((int[])board[8])[9], ((int[])board[8])[10]);
                                 ((int[])board[8])[10] = ((int[])board[8])[10] + 1;
                             }
                         }
@@ -2597,7 +2601,7 @@ insert:
                     if(!excluded && score >= 0)
                     {
                         // Adding 0..7 at random breaks ties between equal scores.
-                        int value = score + a_8(8);
+                        int value = score + random(8);
                         if(((int[])board[8])[12] < ((int[])board[8])[13])
                         {
                             int slot = ((int[])board[8])[12];
@@ -2640,7 +2644,7 @@ insert:
         return Integer.MIN_VALUE;
     }
 
-    public static int a(Object board[], int kind, int person, int question)
+    public static int scoreReply(Object board[], int kind, int person, int question)
     {
         // The tables are indexed by kind: the reply, or 3 and 4 for entry 0. Bit 0 of the cell is
         // compared with expected[kind]; a match earns reward and a mismatch costs penalty.
@@ -2648,7 +2652,7 @@ insert:
         int expected[] = {0, 0, 1, 0, 1, 0, 0};
         int reward[] = {0, 4, 4, 3, 3, 1, 0};
         int penalty[] = {0, 4, 4, 1, 1, 0, 0};
-        int answer = a_7(board, question, person);
+        int answer = getAnswer(board, question, person);
         int score;
         if(((expected[kind] ^ answer) & 1) != 0)
             score = -penalty[kind];
@@ -2660,7 +2664,7 @@ insert:
         return score;
     }
 
-    public static final int d_3(Object board[])
+    public static final int pickQuestion(Object board[])
     {
         // The first call only resets the search and returns board[8][17], which is -1, so the
         // caller keeps waiting. board[8][6] becomes Integer.MIN_VALUE, which keeps it negative for
@@ -2699,7 +2703,7 @@ insert:
                         int answer;
                         // Each remaining candidate votes yes or no by bit 0, with weight 3 when
                         // bit 1 is set.
-                        int weight = ((answer = a_7(board, ((int[])board[8])[18], ((int[])board[3])[idx])) & 2) != 0 ? 3 : 1;
+                        int weight = ((answer = getAnswer(board, ((int[])board[8])[18], ((int[])board[3])[idx])) & 2) != 0 ? 3 : 1;
                         if((answer & 1) == 0)
                             no += weight;
                         else
@@ -2715,7 +2719,7 @@ insert:
                     else
                         balance = (no << 1) - yes;
                     int value;
-                    if((value = balance + a_8(8)) > ((int[])board[8])[16])
+                    if((value = balance + random(8)) > ((int[])board[8])[16])
                     {
                         ((int[])board[8])[16] = value;
                         ((int[])board[8])[17] = ((int[])board[8])[18];
@@ -2729,11 +2733,11 @@ insert:
         return ((int[])board[8])[17];
     }
 
-    public static final String a_6(Object board[], int person)
+    public static final String getPersonName(Object board[], int person)
     {
         try
         {
-            DataInputStream in = new DataInputStream(c.a(262144));
+            DataInputStream in = new DataInputStream(Platform.openStream(262144));
             ((boolean[])board[7])[0] = in.readBoolean();
             for(int idx = 0; idx < ((short[])board[6])[0]; idx++)
                 in.readUTF();
@@ -2744,7 +2748,7 @@ insert:
             String text = in.readUTF();
             in.close();
             if(((boolean[])board[7])[0])
-                text = a(text);
+                text = mapCodePage(text);
             return text;
         }
         catch(IOException ex)
@@ -2753,11 +2757,11 @@ insert:
         }
     }
 
-    public static final String b_5(Object board[], int question)
+    public static final String getQuestionText(Object board[], int question)
     {
         try
         {
-            DataInputStream in = new DataInputStream(c.a(262144));
+            DataInputStream in = new DataInputStream(Platform.openStream(262144));
             ((boolean[])board[7])[0] = in.readBoolean();
             for(int idx = 0; idx < question; idx++)
                 in.readUTF();
@@ -2765,7 +2769,7 @@ insert:
             String text = in.readUTF();
             in.close();
             if(((boolean[])board[7])[0])
-                text = a(text);
+                text = mapCodePage(text);
             return text;
         }
         catch(IOException ex)
@@ -2775,7 +2779,7 @@ insert:
     }
 
     // two-bit answer for a question and a person
-    public static int a_7(Object board[], int question, int person)
+    public static int getAnswer(Object board[], int question, int person)
     {
         int cell;
         // Rows hold board[6][0] cells each, indexed by person then question. Four cells share a
@@ -2786,17 +2790,17 @@ insert:
         return ((byte[])board[5])[index] >>> (3 - (cell & 3) << 1) & 3;
     }
 
-    public static final int a_8(int range)
+    public static final int random(int range)
     {
         // This is a linear congruential step, and int arithmetic wraps modulo 2^32. The low 16
         // bits are used as a fraction of 65536: range 8 with low bits 0x8000 gives 4. Results lie
         // in [0, range) for range 1 to 65536, and range 0 gives 0.
-        b_7 = -1644122275 * b_7 - 1644122275;
-        return range * (b_7 & 0xffff) >>> 16;
+        randomSeed = -1644122275 * randomSeed - 1644122275;
+        return range * (randomSeed & 0xffff) >>> 16;
     }
 
     // maps the upper half of a single-byte code page to Unicode
-    public static String a(String s)
+    public static String mapCodePage(String s)
     {
         if(s == null)
             return null;
@@ -2804,12 +2808,12 @@ insert:
         for(int idx = 0; idx < s.length(); idx++)
         {
             char ch;
-            // Chars below 0x80 pass through. Others index a_15 at ch - 128, and an empty entry
+            // Chars below 0x80 pass through. Others index CODE_PAGE at ch - 128, and an empty entry
             // drops the char.
             if((ch = s.charAt(idx)) < '\u0080')
                 buffer.append(ch);
             else
-                buffer.append(a_15[ch - 128]);
+                buffer.append(CODE_PAGE[ch - 128]);
         }
 
         return buffer.toString();

@@ -6,13 +6,13 @@ public class GuessMIDlet extends MIDlet
 
     protected void startApp()
     {
-        if(b.a_6 == null)
-            new DCAnswer().a(this);
+        if(Engine.instance == null)
+            new DCAnswer().start(this);
     }
 
     protected void pauseApp()
     {
-        b.a_6.b(1);
+        Engine.instance.systemEvent(1);
     }
 
     protected void destroyApp(boolean unconditional) { }

@@ -50,7 +50,7 @@ public class GameDriver
             emulator.setRecordStoreManager(records);
             emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--resizableDevice", "128", "128"})),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-            c.a_2 = new MIDlet()
+            Platform.midlet = new MIDlet()
             {
                 protected void startApp() { }
 
@@ -58,7 +58,7 @@ public class GameDriver
 
                 protected void destroyApp(boolean unconditional) { }
             };
-            MIDletBridge.setCurrentMIDlet(c.a_2);
+            MIDletBridge.setCurrentMIDlet(Platform.midlet);
         }
         emulator.setting("Setting-10", serviceLabel);
         return new GameDriver();
@@ -74,8 +74,8 @@ public class GameDriver
     private GameDriver()
     {
         game = new DCAnswer();
-        b.a_6 = game;
-        c.c();
+        Engine.instance = game;
+        Platform.clearSoftKeys();
     }
 
     /** runs frames until the screen is shown and no load is under way, at most ten seconds of game time */
@@ -90,7 +90,7 @@ public class GameDriver
 
     public void frame(int delta)
     {
-        game.a(delta);
+        game.update(delta);
         paint();
     }
 
@@ -152,9 +152,9 @@ public class GameDriver
         return (String)state()[10];
     }
 
-    public d menu()
+    public Menu menu()
     {
-        return (d)field("currentMenu");
+        return (Menu)field("currentMenu");
     }
 
     public int pixel(int x, int y)

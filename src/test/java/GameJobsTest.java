@@ -25,9 +25,9 @@ public class GameJobsTest
     /** focuses item of the current menu by moving down from the top, then chooses it */
     private GameDriver choose(int item)
     {
-        while(play.menu().b_3() != item)
-            play.press(play.menu().b_3() < item ? GameDriver.DOWN : GameDriver.UP);
-        assertEquals(item, play.menu().b_3());
+        while(play.menu().getFocus() != item)
+            play.press(play.menu().getFocus() < item ? GameDriver.DOWN : GameDriver.UP);
+        assertEquals(item, play.menu().getFocus());
         return play.press(GameDriver.FIRE);
     }
 
@@ -42,21 +42,21 @@ public class GameJobsTest
         assertEquals(0xffffff, play.pixel(90, 64));
         play.until(7);
         assertEquals(0xffffff, play.pixel(2, 60));
-        assertEquals(0, c.b_4(0));
+        assertEquals(0, Platform.getSoftKeySide(0));
     }
 
     @Test
     public void soundQuestionSetsSoundAndMenuMusicPlays()
     {
         play.until(7).press(GameDriver.FIRE).until(28);
-        assertTrue(DCAnswer.d_7);
+        assertTrue(DCAnswer.soundEnabled);
         play.press(GameDriver.FIRE).until(29).press(GameDriver.FIRE).until(0);
-        assertEquals(65541, DCAnswer.a_12);
+        assertEquals(65541, DCAnswer.currentMusic);
 
         start();
         toMainMenu();
-        assertFalse(DCAnswer.d_7);
-        assertEquals(-1, DCAnswer.a_12);
+        assertFalse(DCAnswer.soundEnabled);
+        assertEquals(-1, DCAnswer.currentMusic);
     }
 
     @Test
@@ -76,19 +76,19 @@ public class GameJobsTest
     public void menusMoveFocusChooseAndComeBackToTheSavedFocus()
     {
         toMainMenu();
-        assertEquals(1, play.menu().b_3());
+        assertEquals(1, play.menu().getFocus());
         // the back command with nothing behind the main menu stays there, and later moves still work
-        play.game.a(5, 3);
+        play.game.keyEvent(5, 3);
         play.frame(40);
         assertEquals(0, play.screen());
         play.press(GameDriver.DOWN);
-        assertEquals("hidden item 2 is skipped", 3, play.menu().b_3());
+        assertEquals("hidden item 2 is skipped", 3, play.menu().getFocus());
         choose(4).until(4);
-        assertEquals(1, c.b_4(5));
+        assertEquals(1, Platform.getSoftKeySide(5));
         play.press(GameDriver.RIGHT_SOFT).until(0);
-        assertEquals(4, play.menu().b_3());
+        assertEquals(4, play.menu().getFocus());
         play.press(GameDriver.UP).press(GameDriver.UP).press(GameDriver.UP);
-        assertEquals("item 0 is hidden without the service", 1, play.menu().b_3());
+        assertEquals("item 0 is hidden without the service", 1, play.menu().getFocus());
     }
 
     /** answers every question truthfully for person until the round ends; returns the end text */
@@ -99,10 +99,10 @@ public class GameJobsTest
             Object board[] = play.board();
             int shown = ((int[])board[8])[6];
             int reply;
-            if(DCAnswer.b_4(board) == 2)
+            if(DCAnswer.getBoardState(board) == 2)
                 reply = shown == person ? 0 : 1;
             else
-                reply = (DCAnswer.a_7(board, shown, person) & 1) != 0 ? 0 : 1;
+                reply = (DCAnswer.getAnswer(board, shown, person) & 1) != 0 ? 0 : 1;
             if(reply == 1)
                 play.press(GameDriver.DOWN);
             play.press(GameDriver.LEFT_SOFT);
@@ -115,7 +115,7 @@ public class GameJobsTest
     {
         toMainMenu();
         choose(1).until(36);
-        assertEquals(1, c.b_4(9));
+        assertEquals(1, Platform.getSoftKeySide(9));
         assertTrue(play.gameText().startsWith("Think of a famous person"));
         for(int person = 0; person < 24; person += 5)
         {
@@ -124,7 +124,7 @@ public class GameJobsTest
             assertTrue(play.gameText().startsWith("Q1: "));
             String end = playRound(play, person);
             assertTrue(end, end.startsWith("Got it"));
-            assertEquals(0, c.b_4(36));
+            assertEquals(0, Platform.getSoftKeySide(36));
             play.press(GameDriver.LEFT_SOFT);
         }
         assertEquals(5, ((int[])play.state()[0])[2]);
@@ -133,7 +133,7 @@ public class GameJobsTest
         play.ready().press(GameDriver.LEFT_SOFT);
         for(int turn = 0, dontKnow = 0; turn < 100 && play.ready().mode() == 0; turn++)
         {
-            boolean offer = DCAnswer.b_4(play.board()) == 2;
+            boolean offer = DCAnswer.getBoardState(play.board()) == 2;
             for(int down = offer || dontKnow == 9 ? 1 : 5; down > 0; down--)
                 play.press(GameDriver.DOWN);
             dontKnow += offer || dontKnow == 9 ? 0 : 1;
@@ -151,7 +151,7 @@ public class GameJobsTest
         play.press(GameDriver.RIGHT_SOFT).until(24);
         choose(0).until(36);
         assertEquals(question, play.gameText());
-        assertEquals(0, c.b_4(0));
+        assertEquals(0, Platform.getSoftKeySide(0));
 
         play.game.hideNotify();
         play.until(24);
@@ -171,7 +171,7 @@ public class GameJobsTest
         String shown = ((String[])GameDriver.field(play.state()[5], "texts"))[0];
         assertEquals("Rounds won: 1\nRounds played: 1\nAverage questions: " + turns, shown);
         play.press(GameDriver.RIGHT_SOFT).until(0);
-        assertEquals(3, play.menu().b_3());
+        assertEquals(3, play.menu().getFocus());
     }
 
     @Test
@@ -202,16 +202,16 @@ public class GameJobsTest
     {
         toMainMenu();
         choose(4).until(4);
-        assertEquals(0, play.menu().b_4(0));
+        assertEquals(0, play.menu().getValue(0));
         play.press(GameDriver.RIGHT);
-        assertTrue(DCAnswer.d_7);
+        assertTrue(DCAnswer.soundEnabled);
         play.press(GameDriver.LEFT);
-        assertFalse(DCAnswer.d_7);
+        assertFalse(DCAnswer.soundEnabled);
         play.press(GameDriver.RIGHT_SOFT).until(0);
         choose(1).until(36).press(GameDriver.RIGHT_SOFT).until(24);
         play.press(GameDriver.DOWN).press(GameDriver.FIRE);
-        assertTrue(DCAnswer.d_7);
-        assertEquals(1, play.menu().b_4(1));
+        assertTrue(DCAnswer.soundEnabled);
+        assertEquals(1, play.menu().getValue(1));
     }
 
     @Test
@@ -231,10 +231,10 @@ public class GameJobsTest
         toMainMenu();
         choose(9).until(11);
         choose(1).until(0);
-        assertFalse(play.game.a_5);
+        assertFalse(play.game.exitRequested);
         choose(9).until(11);
         choose(0);
-        assertTrue(play.game.a_5);
+        assertTrue(play.game.exitRequested);
     }
 
     @Test
@@ -244,20 +244,20 @@ public class GameJobsTest
         play.until(32).until(7);
         play.press(GameDriver.DOWN).press(GameDriver.FIRE).until(28).press(GameDriver.FIRE).until(29).press(GameDriver.FIRE).until(0);
         assertEquals("Operator", ((String[])GameDriver.field(play.menu(), "texts"))[0]);
-        assertEquals(0, play.menu().b_3());
+        assertEquals(0, play.menu().getFocus());
         choose(0).until(34);
         play.press(GameDriver.FIRE).until(33);
-        assertTrue(((e)play.state()[16]).b_3);
+        assertTrue(((OperatorService)play.state()[16]).confirmed);
         play.until(0);
         choose(7).until(3);
-        assertEquals(c.a_8(42), ((String[])GameDriver.field(play.menu(), "texts"))[0]);
+        assertEquals(Platform.getText(42), ((String[])GameDriver.field(play.menu(), "texts"))[0]);
 
         play = GameDriver.start("Operator");
         play.until(32).press('1').until(0);
-        assertNull("the back event skips the sound question", ((d[])play.field("menus"))[7]);
+        assertNull("the back event skips the sound question", ((Menu[])play.field("menus"))[7]);
         choose(0).until(34);
         play.press('1').until(0);
-        assertFalse(((e)play.state()[16]).b_3);
+        assertFalse(((OperatorService)play.state()[16]).confirmed);
     }
 
     @Test
@@ -265,13 +265,13 @@ public class GameJobsTest
     {
         toMainMenu();
         choose(1).until(36).ready().press(GameDriver.LEFT_SOFT).ready();
-        assertTrue(DCAnswer.a(DCAnswer.b_6, play.gameText()) > 126);
+        assertTrue(DCAnswer.textWidth(DCAnswer.titleFont, play.gameText()) > 126);
         int before[] = new int[128 * 8];
         int after[] = new int[128 * 8];
-        DCAnswer.c_6 = 0;
+        DCAnswer.scrollTime = 0;
         play.paint();
         play.screen.getRGB(before, 0, 128, 0, 2, 128, 8);
-        DCAnswer.c_6 = 2000;
+        DCAnswer.scrollTime = 2000;
         play.paint();
         play.screen.getRGB(after, 0, 128, 0, 2, 128, 8);
         assertFalse(java.util.Arrays.equals(before, after));

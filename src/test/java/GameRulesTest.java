@@ -50,10 +50,10 @@ public class GameRulesTest
         for(int turn = 0; turn < 100 && play.mode() == 0; turn++)
         {
             Object board[] = play.board();
-            if(DCAnswer.b_4(board) == 2)
+            if(DCAnswer.getBoardState(board) == 2)
             {
                 offered = true;
-                assertTrue(play.gameText().indexOf("Is it " + DCAnswer.a_6(board, ((int[])board[8])[6]) + "?") > 0);
+                assertTrue(play.gameText().indexOf("Is it " + DCAnswer.getPersonName(board, ((int[])board[8])[6]) + "?") > 0);
                 answer(2);
             } else
             {
@@ -81,18 +81,18 @@ public class GameRulesTest
                 cells.addElement(parts[1]);
             if(!parts[0].equals("P"))
                 continue;
-            assertEquals(parts[1], DCAnswer.a_6(board, person));
+            assertEquals(parts[1], DCAnswer.getPersonName(board, person));
             String answers = "NNNN".substring(0, Integer.parseInt(parts[2]) - 1) + "Y" + "NNNN".substring(Integer.parseInt(parts[2])) + parts[3];
             for(int cell = 0; cell < answers.length(); cell++)
-                assertEquals(parts[1] + " " + cell, "nyNY".indexOf(answers.charAt(cell)), DCAnswer.a_7(board, cell, person));
+                assertEquals(parts[1] + " " + cell, "nyNY".indexOf(answers.charAt(cell)), DCAnswer.getAnswer(board, cell, person));
             person++;
         }
         in.close();
         assertEquals(person, ((short[])board[6])[1]);
         assertEquals(cells.size(), ((short[])board[6])[0]);
         for(int cell = 0; cell < cells.size(); cell++)
-            assertEquals(cells.elementAt(cell), DCAnswer.b_5(board, cell));
+            assertEquals(cells.elementAt(cell), DCAnswer.getQuestionText(board, cell));
         assertTrue("board texts go through the code-page map", ((boolean[])board[7])[0]);
-        assertEquals("\u03b1\u20ac b", DCAnswer.a("\u00e1\u0080\u0081 b"));
+        assertEquals("\u03b1\u20ac b", DCAnswer.mapCodePage("\u00e1\u0080\u0081 b"));
     }
 }

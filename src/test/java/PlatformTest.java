@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of the platform services c and the animations a. */
+/** The rules of the platform services Platform and the animations Animation. */
 public class PlatformTest
 {
     @Before
@@ -19,79 +19,79 @@ public class PlatformTest
     @Test
     public void formatPutsEveryArgumentInPlaceOfItsMark()
     {
-        assertEquals("Q3: Is it Cleopatra? 3", c.a("Q{0}: Is it {1}? {0}", new String[] {"3", "Cleopatra"}));
-        assertEquals("{0} stays", c.a("{0} stays", new String[] {"{0}"}));
-        assertEquals("Rounds won: 0\nRounds played: 2\nAverage questions: 9", c.a(c.a_8(80), new String[] {"0", "2", "9", "", ""}));
-        assertNull("an id with no text", c.a_8(12345));
+        assertEquals("Q3: Is it Cleopatra? 3", Platform.format("Q{0}: Is it {1}? {0}", new String[] {"3", "Cleopatra"}));
+        assertEquals("{0} stays", Platform.format("{0} stays", new String[] {"{0}"}));
+        assertEquals("Rounds won: 0\nRounds played: 2\nAverage questions: 9", Platform.format(Platform.getText(80), new String[] {"0", "2", "9", "", ""}));
+        assertNull("an id with no text", Platform.getText(12345));
     }
 
     @Test
     public void recordIsNullUntilSavedAndASaveReplacesIt()
     {
-        assertNull(c.a("people20data"));
-        c.a("people20data", new byte[] {1, 2, 3}, 0);
-        c.a("people20data", new byte[] {4, 5}, 0);
-        assertArrayEquals(new byte[] {4, 5}, c.a("people20data"));
+        assertNull(Platform.loadRecord("people20data"));
+        Platform.saveRecord("people20data", new byte[] {1, 2, 3}, 0);
+        Platform.saveRecord("people20data", new byte[] {4, 5}, 0);
+        assertArrayEquals(new byte[] {4, 5}, Platform.loadRecord("people20data"));
     }
 
     @Test
     public void gameActionsBecomeDigitsAndSoftKeysReachTheirCommands()
     {
-        assertEquals(53, c.a_6(-5));
-        assertEquals(50, c.a_6(-1));
-        assertEquals(56, c.a_6(-2));
-        assertEquals(52, c.a_6(-3));
-        assertEquals(54, c.a_6(-4));
-        assertEquals(51, c.a_6(51));
-        assertEquals("a command id is no key", 9, c.a_6(9));
-        c.c();
-        c.b(36, 0);
-        c.b(13, 0);
-        assertEquals(36, c.e(-6));
-        assertEquals(13, c.e(-7));
-        assertEquals(1, c.b_4(13));
-        assertEquals(-1, c.e(53));
-        c.c();
-        assertEquals(-1, c.e(-6));
-        assertEquals(-1, c.b_4(36));
+        assertEquals(53, Platform.translateKey(-5));
+        assertEquals(50, Platform.translateKey(-1));
+        assertEquals(56, Platform.translateKey(-2));
+        assertEquals(52, Platform.translateKey(-3));
+        assertEquals(54, Platform.translateKey(-4));
+        assertEquals(51, Platform.translateKey(51));
+        assertEquals("a command id is no key", 9, Platform.translateKey(9));
+        Platform.clearSoftKeys();
+        Platform.setSoftKey(36, 0);
+        Platform.setSoftKey(13, 0);
+        assertEquals(36, Platform.getSoftKeyCommand(-6));
+        assertEquals(13, Platform.getSoftKeyCommand(-7));
+        assertEquals(1, Platform.getSoftKeySide(13));
+        assertEquals(-1, Platform.getSoftKeyCommand(53));
+        Platform.clearSoftKeys();
+        assertEquals(-1, Platform.getSoftKeyCommand(-6));
+        assertEquals(-1, Platform.getSoftKeySide(36));
     }
 
     @Test
     public void musicLoopsStopsAndStaysSilentAtLevelZero() throws Exception
     {
-        c.a_3(3);
-        c.a(65541, 1);
-        Player music = (Player)((java.util.Hashtable)GameDriver.field(new c(), "players")).get(new Integer(65541));
+        Platform.setMusicVolume(3);
+        Platform.playMusic(65541, 1);
+        Player music = (Player)((java.util.Hashtable)GameDriver.field(new Platform(), "players")).get(new Integer(65541));
         assertEquals(Player.STARTED, music.getState());
-        c.g();
+        Platform.stopMusic();
         assertNotEquals(Player.STARTED, music.getState());
-        c.a_3(0);
-        c.a(65541, 1);
+        Platform.setMusicVolume(0);
+        Platform.playMusic(65541, 1);
         assertNotEquals(Player.STARTED, music.getState());
-        c.a(-1, 1);
-        c.c(-1);
-        c.b(65541);
+        Platform.playMusic(-1, 1);
+        Platform.loadSound(-1);
+        Platform.releaseSound(65541);
         assertEquals(Player.CLOSED, music.getState());
     }
 
     @Test
     public void slotTableGivesImagesByIdAndFramesAdvanceAndLoop()
     {
-        Image splash = a.a(327681, 0, 1);
+        Image splash = Animation.getImage(327681, 0, 1);
         assertNotNull(splash);
-        assertNull(a.a(999, 0, 1));
+        assertNull(Animation.getImage(999, 0, 1));
         short frames[][] = {{100, 1, 0, 0}, {50, 1, 2, 0}};
-        a looping = new a(frames, true);
-        a once = new a(frames, false);
-        looping.a(120);
-        once.a(120);
+        Animation looping = new Animation(frames, true);
+        Animation once = new Animation(frames, false);
+        looping.update(120);
+        once.update(120);
         assertEquals(1, GameDriver.field(looping, "frame"));
-        looping.a(40);
-        once.a(400);
+        looping.update(40);
+        once.update(400);
         assertEquals(0, GameDriver.field(looping, "frame"));
         assertEquals(1, GameDriver.field(once, "frame"));
-        assertEquals(3, a.a(new int[] {262147, 262152, 1}).length);
-        assertNull(a.a(new int[] {1})[0]);
-        assertEquals(150, a.a(new int[] {262152})[0][0]);
+        assertEquals(3, Animation.getFrames(new int[] {262147, 262152, 1}).length);
+        assertNull(Animation.getFrames(new int[] {1})[0]);
+        assertEquals(150, Animation.getFrames(new int[] {262152})[0][0]);
     }
 }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Animations and images. A frame is a short[]: how long it shows in milliseconds, then one
- * (slot, x, y) triple per image, the slot naming an entry of c's image slot table. The frames
- * come from the frame table, resource 262146: a short count, then for each frame its int id, a
+ * (slot, x, y) triple per image, the slot naming an entry of Platform's image slot table. The
+ * frames come from the frame table, resource 262146: a short count, then for each frame its int id, a
  * short length and that many shorts.
  */
-public class a
+public class Animation
 {
 
     private static Hashtable frameTable = new Hashtable();
@@ -24,16 +24,16 @@ public class a
 
     private int time;
 
-    public a(short frames[][], boolean loop)
+    public Animation(short frames[][], boolean loop)
     {
         this.frames = frames;
         this.loop = loop;
     }
 
     /** reads the frame table */
-    public static void a_4()
+    public static void loadFrames()
     {
-        DataInputStream in = c.a(262146);
+        DataInputStream in = Platform.openStream(262146);
         if(in == null)
             return;
         try
@@ -52,7 +52,7 @@ public class a
     }
 
     /** the frame data of each id, null for an id the table lacks */
-    public static short[][] a(int ids[])
+    public static short[][] getFrames(int ids[])
     {
         short frames[][] = new short[ids.length][];
         for(int idx = 0; idx < ids.length; idx++)
@@ -64,16 +64,16 @@ public class a
      * The image of the slot-table entry with this id, null when there is none. The game asks for
      * frame 0 of 1, the whole image.
      */
-    public static Image a(int id, int frame, int frameCount)
+    public static Image getImage(int id, int frame, int frameCount)
     {
-        for(int slot = 0; slot < c.a_9.length; slot++)
-            if(c.a_10[slot] != null && c.a_9[slot] == id)
-                return c.a_10[slot];
+        for(int slot = 0; slot < Platform.slotIds.length; slot++)
+            if(Platform.slotImages[slot] != null && Platform.slotIds[slot] == id)
+                return Platform.slotImages[slot];
         return null;
     }
 
     /** advances the animation by delta milliseconds; one that does not loop stops on its last frame */
-    public void a(int delta)
+    public void update(int delta)
     {
         time += delta;
         while(frames[frame] != null && frames[frame][0] > 0 && time >= frames[frame][0])
@@ -89,15 +89,15 @@ public class a
     }
 
     /** draws the current frame at x, y; each image is drawn with its slot's flags as the anchor */
-    public void a(Graphics graphics, int x, int y)
+    public void paint(Graphics graphics, int x, int y)
     {
         short parts[] = frames[frame];
         if(parts == null)
             return;
         for(int idx = 1; idx + 2 < parts.length; idx += 3)
         {
-            Image image = c.a_10[parts[idx] & 0xff];
-            int anchor = c.a_11[parts[idx] & 0xff];
+            Image image = Platform.slotImages[parts[idx] & 0xff];
+            int anchor = Platform.slotFlags[parts[idx] & 0xff];
             if(image != null)
                 graphics.drawImage(image, x + parts[idx + 1], y + parts[idx + 2], anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * the focused item. Drawn with DCAnswer's fonts: entries in the text font, the focused one in the
  * highlight font between the cursor animations, the title in the title font.
  */
-public class d
+public class Menu
 {
 
     private static Object defaultHighlight[];
@@ -21,9 +21,9 @@ public class d
 
     private static Object defaultTitle[];
 
-    private static a cursorLeft;
+    private static Animation cursorLeft;
 
-    private static a cursorRight;
+    private static Animation cursorRight;
 
     /** kinds of item: ENTRY and TEXT are the item types that callers give */
     private static final int NONE = -1, ENTRY = 0, TEXT = 1, CHOICE = 2;
@@ -46,7 +46,7 @@ public class d
 
     private Image titleImage;
 
-    private a titleAnim;
+    private Animation titleAnim;
 
     private int titleAlign;
 
@@ -56,10 +56,10 @@ public class d
 
     private String texts[];
 
-    private a icons[];
+    private Animation icons[];
 
     /** animations drawn after the option of a choice */
-    private a optionIcons[];
+    private Animation optionIcons[];
 
     private int actions[];
 
@@ -85,7 +85,7 @@ public class d
     private int event[];
 
     /** the default fonts: highlight, text and title */
-    public static void a(Object highlight[], Object text[], Object title[])
+    public static void setDefaultFonts(Object highlight[], Object text[], Object title[])
     {
         defaultHighlight = highlight;
         defaultText = text;
@@ -93,21 +93,21 @@ public class d
     }
 
     /** the default cursor animations, drawn left and right of the focused entry */
-    public static void a(a left, a right)
+    public static void setDefaultCursors(Animation left, Animation right)
     {
         cursorLeft = left;
         cursorRight = right;
     }
 
     /** the background fill */
-    public static void a(Graphics graphics, int x, int y, int width, int height, int color)
+    public static void fillBackground(Graphics graphics, int x, int y, int width, int height, int color)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
     }
 
     /** word wrap: the lines of text that fit width in font; a '\n' always breaks */
-    public static String[] a(String text, Object font[], int width)
+    public static String[] wrap(String text, Object font[], int width)
     {
         Vector lines = new Vector();
         int start = 0;
@@ -120,7 +120,7 @@ public class d
             do
             {
                 int cut = paragraph.length();
-                while(cut > 1 && DCAnswer.a(font, paragraph.substring(0, cut)) > width)
+                while(cut > 1 && DCAnswer.textWidth(font, paragraph.substring(0, cut)) > width)
                 {
                     int space = paragraph.lastIndexOf(' ', cut - 1);
                     cut = space > 0 ? space : cut - 1;
@@ -137,14 +137,14 @@ public class d
     }
 
     /** layout 0 centres the items in the height, layout 1 starts them at the top; align 0 left, 1 centre, 2 right */
-    public void a(int layout, int count, int align)
+    public void setup(int layout, int count, int align)
     {
         this.layout = layout;
         this.align = align;
         kinds = new int[count];
         texts = new String[count];
-        icons = new a[count];
-        optionIcons = new a[count];
+        icons = new Animation[count];
+        optionIcons = new Animation[count];
         actions = new int[count];
         options = new String[count][];
         values = new int[count];
@@ -153,17 +153,17 @@ public class d
     }
 
     /** the menu type: 4 and 5 are dialogs, boxed and sized to their content */
-    public void a(int type)
+    public void setType(int type)
     {
         this.type = type;
     }
 
-    public int a()
+    public int getType()
     {
         return type;
     }
 
-    public void a(String text, Image image, int align)
+    public void setTitle(String text, Image image, int align)
     {
         title = text;
         titleImage = image;
@@ -171,7 +171,7 @@ public class d
         titleAlign = align;
     }
 
-    public void a(String text, a anim, int align)
+    public void setTitle(String text, Animation anim, int align)
     {
         title = text;
         titleImage = null;
@@ -180,18 +180,18 @@ public class d
     }
 
     /** the soft key id on side 0 (left) or 1 (right); -1 for none */
-    public void a(int id, int side)
+    public void setSoftKey(int id, int side)
     {
         softKeys[side] = id;
     }
 
     /** an entry (type 0) or a text block (type 1); choosing an entry gives its action, -1 none */
-    public void a(int item, int type, String text, int action)
+    public void addItem(int item, int type, String text, int action)
     {
-        a(item, type, text, null, action);
+        addItem(item, type, text, null, action);
     }
 
-    public void a(int item, int type, String text, a icon, int action)
+    public void addItem(int item, int type, String text, Animation icon, int action)
     {
         kinds[item] = type;
         texts[item] = text;
@@ -200,27 +200,27 @@ public class d
     }
 
     /** a choice; changing its option gives its action */
-    public void a(int item, String text, String choices[], int action)
+    public void addChoice(int item, String text, String choices[], int action)
     {
-        a(item, text, null, choices, null, action);
+        addChoice(item, text, null, choices, null, action);
     }
 
-    public void a(int item, String text, a icon, String choices[], a optionIcon, int action)
+    public void addChoice(int item, String text, Animation icon, String choices[], Animation optionIcon, int action)
     {
-        a(item, CHOICE, text, icon, action);
+        addItem(item, CHOICE, text, icon, action);
         options[item] = choices;
         optionIcons[item] = optionIcon;
     }
 
     /** the fonts of this menu: highlight, text and title; null keeps the default */
-    public void b(Object highlight[], Object text[], Object titleFont[])
+    public void setFonts(Object highlight[], Object text[], Object titleFont[])
     {
         highlightFont = highlight;
         textFont = text;
         this.titleFont = titleFont;
     }
 
-    public void a(int x, int y, int width, int height)
+    public void setBounds(int x, int y, int width, int height)
     {
         this.x = x;
         this.y = y;
@@ -229,27 +229,27 @@ public class d
     }
 
     /** the width the content wants, at most maxWidth */
-    public int a_3(int maxWidth)
+    public int getPreferredWidth(int maxWidth)
     {
-        int wanted = title == null ? 0 : DCAnswer.a(font(titleFont, defaultTitle), title);
+        int wanted = title == null ? 0 : DCAnswer.textWidth(font(titleFont, defaultTitle), title);
         for(int item = 0; item < kinds.length; item++)
             if(kinds[item] != NONE)
-                wanted = Math.max(wanted, DCAnswer.a(font(highlightFont, defaultHighlight), lineOf(item)) + 2 * cursorWidth());
+                wanted = Math.max(wanted, DCAnswer.textWidth(font(highlightFont, defaultHighlight), lineOf(item)) + 2 * cursorWidth());
         return Math.min(maxWidth, wanted + 4 * GAP);
     }
 
     /** the height the content wants at this width, at most maxHeight; a dialog keeps it */
-    public int a_4(int width, int maxHeight)
+    public int getPreferredHeight(int width, int maxHeight)
     {
         this.width = width;
         // room for one line in the highlight font, as when an entry has focus
-        int focusLine = focus != -1 ? 0 : Math.max(0, DCAnswer.a(font(highlightFont, defaultHighlight)) - DCAnswer.a(font(textFont, defaultText)));
+        int focusLine = focus != -1 ? 0 : Math.max(0, DCAnswer.fontHeight(font(highlightFont, defaultHighlight)) - DCAnswer.fontHeight(font(textFont, defaultText)));
         dialogHeight = Math.min(maxHeight, titleHeight() + contentHeight() + focusLine + GAP);
         return dialogHeight;
     }
 
     /** focuses the item, or the next one that can take focus */
-    public void b(int item)
+    public void setFocus(int item)
     {
         focus = -1;
         for(int idx = 0; idx < kinds.length; idx++)
@@ -266,21 +266,21 @@ public class d
     }
 
     /** activates the menu: its soft keys go on the bar, and the first item that can takes focus */
-    public void b()
+    public void activate()
     {
         event = null;
         if(focus == -1)
-            b(0);
-        c.c();
+            setFocus(0);
+        Platform.clearSoftKeys();
         for(int side = 0; side < 2; side++)
             if(softKeys[side] != -1)
-                c.b(softKeys[side], side);
+                Platform.setSoftKey(softKeys[side], side);
     }
 
-    public void b(int key, int type)
+    public void keyEvent(int key, int type)
     {
         // the same test as DCAnswer's: fire, or a soft key on the left, confirms
-        boolean confirm = type == 0 && c.a_6(key) == 53 || type == 3 && c.b_4(key) == 0;
+        boolean confirm = type == 0 && Platform.translateKey(key) == 53 || type == 3 && Platform.getSoftKeySide(key) == 0;
         if(confirm && focus != -1)
         {
             if(kinds[focus] == CHOICE)
@@ -297,7 +297,7 @@ public class d
         }
         if(type != 0)
             return;
-        switch(c.a_6(key))
+        switch(Platform.translateKey(key))
         {
         case 50:
             move(-1);
@@ -318,27 +318,27 @@ public class d
     }
 
     /** update: null, {0, soft key id} or {1, action of the chosen item} */
-    public int[] a_6(int delta)
+    public int[] update(int delta)
     {
         if(titleAnim != null)
-            titleAnim.a(delta);
+            titleAnim.update(delta);
         if(cursorLeft != null)
-            cursorLeft.a(delta);
+            cursorLeft.update(delta);
         if(cursorRight != null)
-            cursorRight.a(delta);
+            cursorRight.update(delta);
         for(int item = 0; item < icons.length; item++)
         {
             if(icons[item] != null)
-                icons[item].a(delta);
+                icons[item].update(delta);
             if(optionIcons[item] != null)
-                optionIcons[item].a(delta);
+                optionIcons[item].update(delta);
         }
         int result[] = event;
         event = null;
         return result;
     }
 
-    public void a(Graphics graphics)
+    public void paint(Graphics graphics)
     {
         int top = y;
         int boxHeight = height;
@@ -360,10 +360,10 @@ public class d
             graphics.drawImage(titleImage, alignedX(titleAlign, 0), top + GAP, anchor(titleAlign) | Graphics.TOP);
         else
         if(titleAnim != null)
-            titleAnim.a(graphics, x + GAP, top + GAP);
+            titleAnim.paint(graphics, x + GAP, top + GAP);
         else
         if(title != null)
-            DCAnswer.a(font(titleFont, defaultTitle), graphics, title, alignedX(titleAlign, 0), top + GAP, anchor(titleAlign) | Graphics.TOP);
+            DCAnswer.drawText(font(titleFont, defaultTitle), graphics, title, alignedX(titleAlign, 0), top + GAP, anchor(titleAlign) | Graphics.TOP);
         int areaTop = top + titleHeight;
         int areaHeight = boxHeight - titleHeight;
         graphics.clipRect(x, areaTop, width, areaHeight);
@@ -380,44 +380,44 @@ public class d
             for(int line = 0; line < lines.length; line++)
             {
                 int textX = alignedX(align, kinds[item] == TEXT ? 0 : cursor);
-                DCAnswer.a(font, graphics, lines[line], textX, lineY, anchor(align) | Graphics.TOP);
+                DCAnswer.drawText(font, graphics, lines[line], textX, lineY, anchor(align) | Graphics.TOP);
                 if(item == focus && line == 0)
                 {
-                    int textWidth = DCAnswer.a(font, lines[line]);
+                    int textWidth = DCAnswer.textWidth(font, lines[line]);
                     int left = align == 1 ? textX - textWidth / 2 : align == 2 ? textX - textWidth : textX;
                     if(cursorLeft != null)
-                        cursorLeft.a(graphics, left - cursor, lineY);
+                        cursorLeft.paint(graphics, left - cursor, lineY);
                     if(cursorRight != null)
-                        cursorRight.a(graphics, left + textWidth + GAP, lineY);
+                        cursorRight.paint(graphics, left + textWidth + GAP, lineY);
                 }
                 if(line == 0 && icons[item] != null)
-                    icons[item].a(graphics, x + GAP, lineY);
+                    icons[item].paint(graphics, x + GAP, lineY);
                 if(line == 0 && optionIcons[item] != null)
-                    optionIcons[item].a(graphics, x + width - GAP - cursor, lineY);
-                lineY += DCAnswer.a(font);
+                    optionIcons[item].paint(graphics, x + width - GAP - cursor, lineY);
+                lineY += DCAnswer.fontHeight(font);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public int b_3()
+    public int getFocus()
     {
         return focus;
     }
 
     /** the chosen option of a choice */
-    public int b_4(int item)
+    public int getValue(int item)
     {
         return values[item];
     }
 
-    public void c(int item, int option)
+    public void setValue(int item, int option)
     {
         values[item] = option;
     }
 
     /** replaces the text of the first item */
-    public void a(String text)
+    public void setItemText(String text)
     {
         texts[0] = text;
     }
@@ -442,13 +442,13 @@ public class d
     private String[] linesOf(int item)
     {
         if(kinds[item] == TEXT)
-            return a(lineOf(item), font(textFont, defaultText), width - 2 * GAP);
+            return wrap(lineOf(item), font(textFont, defaultText), width - 2 * GAP);
         return new String[] {lineOf(item)};
     }
 
     private int lineHeight(int item)
     {
-        return DCAnswer.a(item == focus ? font(highlightFont, defaultHighlight) : font(textFont, defaultText));
+        return DCAnswer.fontHeight(item == focus ? font(highlightFont, defaultHighlight) : font(textFont, defaultText));
     }
 
     private int itemTop(int item)
@@ -471,7 +471,7 @@ public class d
             return titleImage.getHeight() + 2 * GAP;
         if(title == null && titleAnim == null)
             return 0;
-        return DCAnswer.a(font(titleFont, defaultTitle)) + 2 * GAP;
+        return DCAnswer.fontHeight(font(titleFont, defaultTitle)) + 2 * GAP;
     }
 
     private int areaHeight()
@@ -502,7 +502,7 @@ public class d
     /** up and down: to the next item that takes focus in view, else scroll a line */
     private void move(int step)
     {
-        int line = DCAnswer.a(font(textFont, defaultText));
+        int line = DCAnswer.fontHeight(font(textFont, defaultText));
         for(int item = focus + step; focus != -1 && item >= 0 && item < kinds.length; item += step)
             if(focusable(item))
             {

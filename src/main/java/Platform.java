@@ -24,18 +24,18 @@ import javax.microedition.rms.RecordStore;
  * A resource with id n is the jar entry "/r/n"; sounds are MIDI files. Texts are the lines "id=text" of "/texts.txt"
  * (UTF-8, "\n" stands for a line break).
  */
-public class c
+public class Platform
 {
 
     /** the running MIDlet, set when the engine starts */
-    public static MIDlet a_2;
+    public static MIDlet midlet;
 
     /** the image slot table that load step 1 fills, indexed by slot: entry id, image, flags */
-    public static int a_9[] = new int[256];
+    public static int slotIds[] = new int[256];
 
-    public static Image a_10[] = new Image[256];
+    public static Image slotImages[] = new Image[256];
 
-    public static byte a_11[] = new byte[256];
+    public static byte slotFlags[] = new byte[256];
 
     /** key codes of the left and right soft keys (MicroEmulator's default device) */
     private static final int SOFT_KEYS[] = {-6, -7};
@@ -51,9 +51,9 @@ public class c
 
     private static int musicLevel = 3;
 
-    public static byte[] a_4(int id)
+    public static byte[] loadData(int id)
     {
-        InputStream in = c.class.getResourceAsStream("/r/" + id);
+        InputStream in = Platform.class.getResourceAsStream("/r/" + id);
         if(in == null)
             return null;
         try
@@ -71,27 +71,27 @@ public class c
         }
     }
 
-    public static DataInputStream a(int id)
+    public static DataInputStream openStream(int id)
     {
-        byte data[] = a_4(id);
+        byte data[] = loadData(id);
         return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
-    public static Image a_5(int id)
+    public static Image loadImage(int id)
     {
-        byte data[] = a_4(id);
+        byte data[] = loadData(id);
         return data == null ? null : Image.createImage(data, 0, data.length);
     }
 
     /** the text with this id, or null when there is none */
-    public static String a_8(int id)
+    public static String getText(int id)
     {
         if(texts == null)
         {
             texts = new Hashtable();
             try
             {
-                InputStreamReader in = new InputStreamReader(c.class.getResourceAsStream("/texts.txt"), "UTF-8");
+                InputStreamReader in = new InputStreamReader(Platform.class.getResourceAsStream("/texts.txt"), "UTF-8");
                 StringBuffer line = new StringBuffer();
                 for(int ch = in.read(); ch != -1; ch = in.read())
                 {
@@ -127,7 +127,7 @@ public class c
     }
 
     /** puts args[n] in place of each "{n}" of the format */
-    public static String a(String format, String args[])
+    public static String format(String format, String args[])
     {
         StringBuffer text = new StringBuffer(format);
         for(int idx = 0; idx < args.length; idx++)
@@ -143,7 +143,7 @@ public class c
     }
 
     /** the first record of the store, or null when there is none */
-    public static byte[] a(String store)
+    public static byte[] loadRecord(String store)
     {
         try
         {
@@ -159,7 +159,7 @@ public class c
     }
 
     /** writes data as record number index + 1 of the store; errors are dropped */
-    public static void a(String store, byte data[], int index)
+    public static void saveRecord(String store, byte data[], int index)
     {
         try
         {
@@ -173,19 +173,19 @@ public class c
     }
 
     /** an entry of the image slot table */
-    public static void a(byte slot, int id, Image image, byte flags)
+    public static void setSlot(byte slot, int id, Image image, byte flags)
     {
-        a_9[slot & 0xff] = id;
-        a_10[slot & 0xff] = image;
-        a_11[slot & 0xff] = flags;
+        slotIds[slot & 0xff] = id;
+        slotImages[slot & 0xff] = image;
+        slotFlags[slot & 0xff] = flags;
     }
 
     /** loads the sound with this id; -1, a missing sound or a device that cannot play does nothing */
-    public static void c(int id)
+    public static void loadSound(int id)
     {
         if(id == -1 || players.get(new Integer(id)) != null)
             return;
-        byte data[] = a_4(id);
+        byte data[] = loadData(id);
         if(data == null)
             return;
         try
@@ -198,7 +198,7 @@ public class c
     }
 
     /** releases the sound with this id */
-    public static void b(int id)
+    public static void releaseSound(int id)
     {
         Player player = (Player)players.remove(new Integer(id));
         if(player != null)
@@ -208,12 +208,12 @@ public class c
     }
 
     /** plays the sound id as music, looping when loop is 1; music level 0 keeps it silent */
-    public static void a(int id, int loop)
+    public static void playMusic(int id, int loop)
     {
         if(id == -1)
             return;
-        g();
-        c(id);
+        stopMusic();
+        loadSound(id);
         Player player = (Player)players.get(new Integer(id));
         if(player == null || musicLevel == 0)
             return;
@@ -228,7 +228,7 @@ public class c
     }
 
     /** stops the music */
-    public static void g()
+    public static void stopMusic()
     {
         Player player = (Player)players.get(new Integer(musicId));
         musicId = -1;
@@ -237,7 +237,7 @@ public class c
     }
 
     /** stops the sounds other than the music */
-    public static void f()
+    public static void stopSounds()
     {
         for(Enumeration keys = players.keys(); keys.hasMoreElements();)
         {
@@ -258,21 +258,21 @@ public class c
     }
 
     /** the music level, 0 (silent) to 3 */
-    public static void a_3(int level)
+    public static void setMusicVolume(int level)
     {
         musicLevel = level;
         if(level == 0)
-            g();
+            stopMusic();
         else
         if(musicId != -1)
             setLevel((Player)players.get(new Integer(musicId)), level);
     }
 
     /** the level of the other sounds, 0 (silent) to 3 */
-    public static void d(int level)
+    public static void setSoundVolume(int level)
     {
         if(level == 0)
-            f();
+            stopSounds();
     }
 
     private static void setLevel(Player player, int level)
@@ -286,14 +286,14 @@ public class c
      * The canonical key: digits stay, and the game actions up, down, left, right and fire become
      * the digits 2, 8, 4, 6 and 5 (50, 56, 52, 54 and 53). Other keys stay as they are.
      */
-    public static int a_6(int key)
+    public static int translateKey(int key)
     {
         if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
             return key;
         int action;
         try
         {
-            action = b.a_6.getGameAction(key);
+            action = Engine.instance.getGameAction(key);
         }
         catch(IllegalArgumentException ex)
         {
@@ -320,7 +320,7 @@ public class c
     }
 
     /** the side (0 left, 1 right) of the soft key that shows command id, -1 when it is not on the bar */
-    public static int b_4(int id)
+    public static int getSoftKeySide(int id)
     {
         for(int side = 0; side < 2; side++)
             if(barCommands[side] == id)
@@ -329,7 +329,7 @@ public class c
     }
 
     /** the command on the soft key with this key code, -1 for none */
-    public static int e(int keyCode)
+    public static int getSoftKeyCommand(int keyCode)
     {
         for(int side = 0; side < 2; side++)
             if(SOFT_KEYS[side] == keyCode)
@@ -338,14 +338,14 @@ public class c
     }
 
     /** clears the soft-key bar */
-    public static void c()
+    public static void clearSoftKeys()
     {
         barCommands[0] = -1;
         barCommands[1] = -1;
     }
 
     /** puts command id on the soft key of this side, or on the other one when that is taken */
-    public static void b(int id, int side)
+    public static void setSoftKey(int id, int side)
     {
         if(barCommands[side] != -1)
             side = 1 - side;
@@ -353,7 +353,7 @@ public class c
     }
 
     /** height of the soft-key bar */
-    public static int a_7()
+    public static int getSoftKeyHeight()
     {
         return barFont().getHeight() + 2;
     }
@@ -364,11 +364,11 @@ public class c
     }
 
     /** draws the soft-key bar at the bottom of the screen, each command with its label text */
-    public static void a(Graphics graphics)
+    public static void drawSoftKeys(Graphics graphics)
     {
         if(barCommands[0] == -1 && barCommands[1] == -1)
             return;
-        int height = a_7();
+        int height = getSoftKeyHeight();
         int top = 128 - height;
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
@@ -376,20 +376,20 @@ public class c
         graphics.setColor(16777215);
         graphics.setFont(barFont());
         if(barCommands[0] != -1)
-            graphics.drawString(a_8(barCommands[0]), 2, top + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(getText(barCommands[0]), 2, top + 1, Graphics.TOP | Graphics.LEFT);
         if(barCommands[1] != -1)
-            graphics.drawString(a_8(barCommands[1]), 126, top + 1, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(getText(barCommands[1]), 126, top + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     /** a setting of the MIDlet: its property "Setting-n", or null */
-    public static Object b_5(int n)
+    public static Object getSetting(int n)
     {
-        return a_2 == null ? null : a_2.getAppProperty("Setting-" + n);
+        return midlet == null ? null : midlet.getAppProperty("Setting-" + n);
     }
 
     /** the optional service; its label is the value of setting 10 */
-    public static e a_12()
+    public static OperatorService getService()
     {
-        return new e((String)b_5(10));
+        return new OperatorService((String)getSetting(10));
     }
 }
