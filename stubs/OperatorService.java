@@ -7,6 +7,8 @@
  * state 4. On its other screens (32, 33) it hands back after two seconds, and a key other than
  * fire raises the engine's back event 5.
  */
+import javax.microedition.lcdui.Canvas;
+
 public class OperatorService
 {
 
@@ -69,7 +71,7 @@ public class OperatorService
     {
         if(type != 0)
             return;
-        if(Platform.translateKey(key) == 53)
+        if(Platform.translateKey(key) == Canvas.KEY_NUM5)
         {
             confirmed = true;
             state = 4;

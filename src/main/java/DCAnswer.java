@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -176,11 +177,9 @@ public class DCAnswer extends Engine
 
                 case 2:
                 {
-                    // These are MIDP constants: face proportional (32), style plain (0) or bold
-                    // (1), size small (8) or medium (0).
-                    Font smallFont = Font.getFont(32, 0, 8);
-                    Font boldFont = Font.getFont(32, 1, 8);
-                    Font mediumBoldFont = Font.getFont(32, 1, 0);
+                    Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     Image fontImage = Platform.loadImage(65539);
                     Image titleImage = Platform.loadImage(65537);
                     try
@@ -237,7 +236,7 @@ public class DCAnswer extends Engine
                     // Screen numbers run menus first, then redirects, then branches. Example: 30
                     // menus, 5 redirects and 8 branches put redirects at 30-34 and branches at
                     // 35-42.
-                    redirectBase = 0 + menuCount;
+                    redirectBase = menuCount;
                     redirectCount = data[pos++] & 0xff;
                     branchBase = redirectBase + redirectCount;
                     branchCount = data[pos++] & 0xff;
@@ -1029,9 +1028,9 @@ decide:
                             } else
                             {
                                 int key = ((int[])st[3])[6];
-                                // Key 53 is translated by mode: to 1 in mode 2, and to 36 in modes
-                                // 3 and 7. The result is then handled like a menu key event.
-                                if(((int[])st[3])[6] == 53)
+                                // The fire key is translated by mode: to 1 in mode 2, and to 36 in
+                                // modes 3 and 7. The result is then handled like a menu key event.
+                                if(((int[])st[3])[6] == Canvas.KEY_NUM5)
                                     if(((int[])st[3])[3] == 2)
                                         key = 1;
                                     else
@@ -1049,7 +1048,7 @@ decide:
                                     Engine.keepAlive = true;
                                 // A dot is appended each update while the board is computing.
                                 // After six dots the text restarts empty.
-                                st[11] = (new StringBuffer()).append((String)st[11]).append(".").toString();
+                                st[11] = (String)st[11] + ".";
                                 if(((String)st[11]).length() > 6)
                                     st[11] = "";
                                 Object board[];
@@ -1392,13 +1391,13 @@ decide:
                 case 28:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.drawImage((Image)st[15], 64, 64, 3);
+                    graphics.drawImage((Image)st[15], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 29:
                     graphics.setColor(0);
                     for(int line = 0; line < ((String[])st[9]).length; line++)
-                        drawText(textFont, graphics, ((String[])st[9])[line], 64, 64 + line * fontHeight(textFont), 33);
+                        drawText(textFont, graphics, ((String[])st[9])[line], 64, 64 + line * fontHeight(textFont), Graphics.HCENTER | Graphics.BOTTOM);
 
                     break;
 
@@ -1421,7 +1420,7 @@ decide:
                     if(((int[])st[3])[3] != 2 && ((int[])st[3])[3] != 3 && ((int[])st[3])[3] != 7)
                     {
                         Object font[] = titleFont;
-                        String text = (new StringBuffer()).append((String)st[10]).append((String)st[11]).toString();
+                        String text = (String)st[10] + (String)st[11];
                         int x = ((int[])st[3])[8];
                         int y = ((int[])st[3])[8];
                         int width = 128 - (((int[])st[3])[8] << 1);
@@ -1446,7 +1445,7 @@ decide:
                                 scroll = overflow - Math.max(0, ticks % period - 30);
                         }
                         graphics.setClip(0, y, 128, fontHeight(font));
-                        drawText(font, graphics, text, x - scroll, y, 20);
+                        drawText(font, graphics, text, x - scroll, y, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     } else
                     {
@@ -1480,7 +1479,7 @@ decide:
         {
             Object st[] = state;
             int gameKey = Platform.translateKey(key);
-            boolean confirm = type == 0 && gameKey == 53 || type == 3 && Platform.getSoftKeySide(key) == 0;
+            boolean confirm = type == 0 && gameKey == Canvas.KEY_NUM5 || type == 3 && Platform.getSoftKeySide(key) == 0;
             switch(currentScreen)
             {
             case 8:
@@ -1680,7 +1679,7 @@ decide:
                             historySize--;
                         } else
                         if(pushHistory)
-                            history[historySize++] = (short)currentScreen;
+                            history[historySize++] = currentScreen;
                     }
                     Object st[] = state;
                     switch(action)
@@ -1764,7 +1763,7 @@ decide:
             loadingBackground = true;
             drawBackground(graphics);
         }
-        int height = Math.max(2, 2);
+        int height = 2;
         int y = 128 - height >> 1;
         // The fill spans 0 to 63 pixels inside the 64-wide frame; 50 percent gives 31.
         int fill = (percent * 63) / 100;
@@ -1888,20 +1887,20 @@ decide:
     {
         if(font[9] != null)
         {
-            // MIDP anchors: 1 HCENTER, 8 RIGHT, 16 TOP, 32 BOTTOM. TOP moves y down by font[7][0]
-            // and BOTTOM moves it up by font[7][1], so y ends on the baseline.
-            if((anchor & 1) != 0)
+            // TOP moves y down by font[7][0] and BOTTOM moves it up by font[7][1], so y ends on
+            // the baseline.
+            if((anchor & Graphics.HCENTER) != 0)
                 x -= textWidth(font, text) >> 1;
             else
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 x -= textWidth(font, text);
-            if((anchor & 0x10) != 0)
+            if((anchor & Graphics.TOP) != 0)
                 y += ((byte[])font[7])[0];
             else
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 y -= ((byte[])font[7])[1];
-            // VCENTER (2) draws nothing with an image font.
-            if((anchor & 2) != 0)
+            // VCENTER draws nothing with an image font.
+            if((anchor & Graphics.VCENTER) != 0)
                 return;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -1924,7 +1923,7 @@ decide:
                     // The strip image is then drawn offset so that only this glyph shows, and the
                     // caller's clip is restored after the loop.
                     graphics.setClip(left, top, Math.max(left, Math.min(clipRight, x + advance)) - left, Math.max(top, Math.min(clipBottom, (y - ascent) + height)) - top);
-                    graphics.drawImage((Image)font[9], x - (((byte[])font[2])[glyph] & 0xff), y - ((short[])font[1])[glyph] - ascent, 20);
+                    graphics.drawImage((Image)font[9], x - (((byte[])font[2])[glyph] & 0xff), y - ((short[])font[1])[glyph] - ascent, Graphics.TOP | Graphics.LEFT);
                 }
                 x += advance + ((int[])font[6])[2];
             }
@@ -1936,17 +1935,17 @@ decide:
         int color = graphics.getColor();
         if(((byte[])font[7])[2] != 0)
         {
-            // The text moves one pixel inward for LEFT (4), RIGHT, TOP and BOTTOM, so the
-            // one-pixel outline stays inside the anchored box.
-            if((anchor & 4) != 0)
+            // The text moves one pixel inward for LEFT, RIGHT, TOP and BOTTOM, so the one-pixel
+            // outline stays inside the anchored box.
+            if((anchor & Graphics.LEFT) != 0)
                 x++;
             else
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 x--;
-            if((anchor & 0x10) != 0)
+            if((anchor & Graphics.TOP) != 0)
                 y++;
             else
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 y--;
             // The outline is the text drawn in the outline color one pixel up, left, right and
             // down, with the fill color on top. The caller's color is restored afterwards.
@@ -2009,7 +2008,7 @@ decide:
             65541, -1, -1, -1, -1, -1, -1, -1, -1, -1
         });
         Object font[] = new Object[10];
-        loadFont(font, null, null, Font.getFont(32, 0, 8), 0, -1);
+        loadFont(font, null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         st[14] = font;
         byte saved[] = Platform.loadRecord(RECORD_NAME);
         if(saved != null)
@@ -2570,7 +2569,6 @@ decide:
                             // -1.
                             if(reply > 5)
                             {
-                                (new StringBuffer()).append("ERR CalcPrimeTargets() bad question index = ").append(reply).toString();
                                 return -1;
                             }
                             score += scoreReply(board, reply, ((int[])board[8])[9], target);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -280,7 +281,7 @@ public class Menu
     public void keyEvent(int key, int type)
     {
         // the same test as DCAnswer's: fire, or a soft key on the left, confirms
-        boolean confirm = type == 0 && Platform.translateKey(key) == 53 || type == 3 && Platform.getSoftKeySide(key) == 0;
+        boolean confirm = type == 0 && Platform.translateKey(key) == Canvas.KEY_NUM5 || type == 3 && Platform.getSoftKeySide(key) == 0;
         if(confirm && focus != -1)
         {
             if(kinds[focus] == CHOICE)
@@ -299,19 +300,19 @@ public class Menu
             return;
         switch(Platform.translateKey(key))
         {
-        case 50:
+        case Canvas.KEY_NUM2:
             move(-1);
             break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
             move(1);
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             change(-1);
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             change(1);
             break;
         }
