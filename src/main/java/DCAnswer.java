@@ -2042,9 +2042,8 @@ decide:
 
     private static String adjustText(Object st[], int menuId, int textId, String text)
     {
-        // The ternary equals confirmed itself. Text 41 on menu 3 is replaced by text 42 when
-        // confirmed is set.
-        if(menuId == 3 && textId == 41 && ((boolean[])st[1])[1] && (((OperatorService)st[16]).confirmed ? 4 : 2) == 4)
+        // Text 41 on menu 3 is replaced by text 42 when the service is confirmed.
+        if(menuId == 3 && textId == 41 && ((boolean[])st[1])[1] && ((OperatorService)st[16]).confirmed)
             text = Platform.getText(42);
         return text;
     }
@@ -2178,9 +2177,9 @@ decide:
      * Only layout 0 sets values: a one-pixel margin, a top below one line of the text font plus 2,
      * and no cooldown.
      */
-    public static void initLayout(Object st[], int i)
+    public static void initLayout(Object st[], int layout)
     {
-        switch(i)
+        switch(layout)
         {
         case 0:
             ((int[])st[3])[8] = 1;
@@ -2190,12 +2189,12 @@ decide:
         }
     }
 
-    public static void buildAnswerMenu(Object st[], int i)
+    public static void buildAnswerMenu(Object st[], int kind)
     {
-        // A fresh array is made on each call, so only the menu for i stays in st[12].
+        // A fresh array is made on each call, so only the menu for kind stays in st[12].
         st[12] = new Menu[3];
         Menu menu = new Menu();
-        switch(i)
+        switch(kind)
         {
         case 0:
             menu.setup(0, 4, 1);
@@ -2229,7 +2228,7 @@ decide:
         menu.setBounds(0, top, 128, height);
         menu.setSoftKey(0, 0);
         menu.setSoftKey(9, 1);
-        ((Menu[])st[12])[i] = menu;
+        ((Menu[])st[12])[kind] = menu;
     }
 
     public static void newRound(Object st[])
